@@ -539,7 +539,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
             return false;
         }
 
-        boolean result = m_server.saveDio(rule.getLink(), rule.isEnabled());
+        boolean result = m_server.saveRule(rule.getLink(), rule.isEnabled());
         if (!result) {
             Log.e("Symphony", "ConnectionManager::saveRule() - error saving rule - status code:" + m_server.getLastStatus());
             m_application.setLastError(m_context.getResources().getString(R.string.connectError011));

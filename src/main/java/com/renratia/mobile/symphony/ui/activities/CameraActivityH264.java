@@ -117,6 +117,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 	@Override
 	protected void updateViewVisibility()
 	{
+		super.updateViewVisibility();
 		// The surface is only hidden here. Showing it again is left to initPlayerStart and
 		// startVideoPlayBack.
 		if (this.m_showError)

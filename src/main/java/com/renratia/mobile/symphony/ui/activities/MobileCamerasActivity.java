@@ -39,6 +39,7 @@ public class MobileCamerasActivity extends SymphonyActivityBase<MobileCamerasCon
     	    {
 			      public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			      {
+			    	  getController().onCameraSelected((ICamera) parent.getItemAtPosition(position));
 			      }
 			});
     }

@@ -1,0 +1,6 @@
+package com.renratia.mobile.symphony.model;
+
+public interface IConnectionChangedHandler
+{
+	void NotifyConnectionsChanged();
+}

@@ -1,0 +1,5 @@
+package com.renratia.mobile.symphony.model;
+
+public interface IPTZPreset extends ISymphonyItem
+{
+}

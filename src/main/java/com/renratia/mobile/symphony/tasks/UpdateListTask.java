@@ -1,0 +1,29 @@
+package com.renratia.mobile.symphony.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.renratia.mobile.symphony.ui.controllers.IUpdateController;
+
+import java.util.TimerTask;
+
+// Timer task that asks a controller, on the UI thread, to update its list.
+public class UpdateListTask extends TimerTask {
+    private final IUpdateController m_controller;
+    private final Handler m_uiHandler = new Handler(Looper.getMainLooper());
+
+    public UpdateListTask(IUpdateController controller) {
+        if (controller == null) throw new IllegalArgumentException("controller");
+        m_controller = controller;
+    }
+
+    @Override
+    public void run() {
+        m_uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                m_controller.update();
+            }
+        });
+    }
+}
