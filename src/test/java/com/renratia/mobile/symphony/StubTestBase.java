@@ -53,9 +53,22 @@ public abstract class StubTestBase
 		resetSingletons();
 	}
 
-	protected Settings stubSettings()
+	protected static Settings stubSettings()
 	{
-		return new Settings().set("bind", "127.0.0.1").set("alarm-interval", "0");
+		return new Settings().set("bind", "127.0.0.1").set("alarm-interval", "0").set("port", "0").set("transmit-port", "0")
+			.set("locator-port", "0").set("video-port", Integer.toString(freePort()));
+	}
+
+	static int freePort()
+	{
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+		catch (java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Restarts the stand-in with other settings for one test class. */

@@ -50,8 +50,7 @@ public class DioController extends SymphonyControllerBase<DioActivity> implement
 			return;
 		}
 
-		IServerInformation server = getConnectionManager().getConnectedServerInformation();
-		if (server == null || !server.supportsDio())
+		if (!isSupported())
 		{
 			activity.setConnectionError(getResources().getString(R.string.noDio));
 			return;
@@ -95,9 +94,15 @@ public class DioController extends SymphonyControllerBase<DioActivity> implement
 		}
 	}
 
+	private boolean isSupported()
+	{
+		IServerInformation server = getConnectionManager().getConnectedServerInformation();
+		return server != null && server.supportsDio();
+	}
+
 	private void load(boolean showDialog)
 	{
-		if (m_loadTask != null)
+		if (m_loadTask != null || !isSupported())
 			return;
 
 		if (showDialog)

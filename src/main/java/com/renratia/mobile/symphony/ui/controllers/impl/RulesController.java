@@ -50,8 +50,7 @@ public class RulesController extends SymphonyControllerBase<RulesActivity> imple
 			return;
 		}
 
-		IServerInformation server = getConnectionManager().getConnectedServerInformation();
-		if (server == null || !server.supportsRules())
+		if (!isSupported())
 		{
 			activity.setConnectionError(getResources().getString(R.string.noRules));
 			return;
@@ -95,9 +94,15 @@ public class RulesController extends SymphonyControllerBase<RulesActivity> imple
 		}
 	}
 
+	private boolean isSupported()
+	{
+		IServerInformation server = getConnectionManager().getConnectedServerInformation();
+		return server != null && server.supportsRules();
+	}
+
 	private void load(boolean showDialog)
 	{
-		if (m_loadTask != null)
+		if (m_loadTask != null || !isSupported())
 			return;
 
 		if (showDialog)
