@@ -50,6 +50,7 @@ public class Launcher extends StubTestBase
 			activity = next == null ? null : (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		}
 		s_stub.stop();
+		s_stub = null;
 	}
 
 	private static void save(Activity activity, int screen) throws Exception

@@ -124,6 +124,15 @@ public abstract class StubTestBase
 	{
 		saveStubConnection("admin", true);
 		IConnectionManager manager = app().getConnectionManager();
+		try
+		{
+			// the push token comes on the main looper, as on a device long before the user connects
+			waitFor(() -> app().getFirebaseToken() != null, 5000);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 		manager.setCurrentConnection(manager.getDefaultConnection());
 		if (!manager.connect(null))
 			throw new AssertionError("connect failed: " + app().getLastError());
@@ -143,6 +152,15 @@ public abstract class StubTestBase
 		}
 		while (System.currentTimeMillis() < end);
 		return false;
+	}
+
+	/** As waitFor, and lets the main looper's clock (SystemClock) run with the wall clock, so that delayed posts come due. */
+	protected static boolean waitForClock(BooleanSupplier condition, long millis) throws InterruptedException
+	{
+		return waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			return condition.getAsBoolean();
+		}, millis);
 	}
 
 	/** Waits for the activity to start another one, and builds that one. */

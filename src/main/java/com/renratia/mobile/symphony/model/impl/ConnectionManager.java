@@ -1039,6 +1039,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
                 return R.string.connectError304;
             case 503:
                 return R.string.connectError503;
+            case 510:
+                return R.string.connectError510;
             case -2:
                 return R.string.connectError002;
             default:

@@ -238,6 +238,8 @@ public class MobileServerProxy implements IMobileServerProxy
 		if (taskHandler != null && taskHandler.isCancelled())
 			return false;
 		updateCapabilities();
+		if (m_lastStatus == SymphonyConstants.HTTP_OK && m_serverInfo != null && m_serverInfo.getApiVersion() < SymphonyConstants.MIN_SUPPORTED_VER)
+			m_lastStatus = SymphonyConstants.HTTP_BAD_VERSION;
 		return m_lastStatus == SymphonyConstants.HTTP_OK && m_serverInfo != null;
 	}
 

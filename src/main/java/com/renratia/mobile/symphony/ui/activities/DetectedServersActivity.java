@@ -95,7 +95,9 @@ public class DetectedServersActivity extends SymphonyActivityBase<SymphonyContro
 
 	public void onMoreButtonClicked(int position)
 	{
-		startActivity(new Intent(this, HomeAtActionBarActivity.class));
+		LocatorInfo info = m_servers.get(position);
+		startActivity(new Intent(this, HomeAtActionBarActivity.class).putExtra(Intent.EXTRA_TEXT,
+			getString(R.string.locationDetails, info.ServerName, info.HostName, info.IP)));
 	}
 
 	private void takeSelectedServer()

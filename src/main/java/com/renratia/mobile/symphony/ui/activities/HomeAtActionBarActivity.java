@@ -1,9 +1,11 @@
 package com.renratia.mobile.symphony.ui.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.renratia.mobile.symphony.R;
 
@@ -13,6 +15,7 @@ public class HomeAtActionBarActivity extends Activity
     {
 		super.onCreate(bundle);
 		setContentView(R.layout.location_info);
+		((TextView) findViewById(R.id.locationDetails)).setText(getIntent().getStringExtra(Intent.EXTRA_TEXT));
 		displayHomeAsUpIfSupported();
     }
 	

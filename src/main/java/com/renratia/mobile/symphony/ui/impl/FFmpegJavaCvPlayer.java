@@ -166,7 +166,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
     /**
      * Waits up to 2 s for the video thread, then interrupts it to end a blocking wait or sleep.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (m_videoThreadLoop != null) {
             m_videoThreadLoop.stop();
 

@@ -339,7 +339,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
 				// A single match skips the grid and opens that alarm's details directly.
 				activity.finish();
 				goLive(matches.get(0));
-				app.setCameraSearchCriteria("");
+				app.setAlarmSearchCriteria("");
 				return true;
 			}
 

@@ -174,6 +174,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 					   e.printStackTrace();
 				   }
 				}
+			try { socket.close(); } catch (IOException e) { e.printStackTrace(); }
 			}	
     };
 
