@@ -1,4 +1,6 @@
-// The server stand-in's RTSP video proxy for tests/runs: drawn frames as MPEG-4 Part 2 over RTP interleaved in RTSP/TCP.
+// The server stand-in's RTSP video proxy for tests/runs: drawn frames as MPEG-4 Part 2 and a tone as AAC (mpeg4-generic)
+// over RTP interleaved in RTSP/TCP. Live streams run at 10 frames a second of wall time; recorded ones (with seek) are
+// sent as fast as the client reads them, their picture time following the frame number, and the player sets the pace.
 package stub;
 
 import static org.bytedeco.ffmpeg.global.avcodec.*;
@@ -23,11 +25,13 @@ import org.bytedeco.ffmpeg.avcodec.AVCodec;
 import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.javacpp.FloatPointer;
 
 public class RtspProxy
 {
 	private static final int FPS = 10;
 	private static final int MAX_PAYLOAD = 1400;
+	private static final int AUDIO_RATE = 16000, TONE_HZ = 440;
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S").withZone(ZoneId.systemDefault());
 
 	private final ServerSocket m_server;
@@ -91,6 +95,7 @@ public class RtspProxy
 		private final Socket m_socket;
 		private OutputStream m_out;
 		private AVCodecContext m_ctx;
+		private AVCodecContext m_audio;
 		private String m_name;
 		private int m_width = 320, m_height = 240;
 		private long m_seekMs = -1;
@@ -140,7 +145,7 @@ public class RtspProxy
 			finally
 			{
 				stopStreaming();
-				if (m_ctx != null) avcodec_free_context(m_ctx);
+				freeCodecs();
 				m_clients.remove(m_socket);
 			}
 		}
@@ -172,20 +177,20 @@ public class RtspProxy
 						reply(status, cseq, null);
 						return true;
 					}
-					StringBuilder config = new StringBuilder();
-					byte[] extra = new byte[m_ctx.extradata_size()];
-					m_ctx.extradata().get(extra);
-					for (byte b : extra) config.append(String.format("%02X", b & 0xff));
 					String sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=" + m_name + "\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n"
 						+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 MP4V-ES/90000\r\n"
-						+ "a=fmtp:96 profile-level-id=1;config=" + config + "\r\na=control:trackID=0\r\n";
+						+ "a=fmtp:96 profile-level-id=1;config=" + config(m_ctx) + "\r\na=control:trackID=0\r\n"
+						+ "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/" + AUDIO_RATE + "/1\r\n"
+						+ "a=fmtp:97 streamtype=5;profile-level-id=15;mode=AAC-hbr;sizelength=13;indexlength=3;indexdeltalength=3;config="
+						+ config(m_audio) + "\r\na=control:trackID=1\r\n";
 					reply("200 OK", cseq + "Content-Type: application/sdp\r\n", sdp);
 					return true;
 				case "SETUP":
 					String transport = headers.getOrDefault("transport", "");
 					if (m_ctx == null) reply("455 Method Not Valid in This State", cseq, null);
 					else if (!transport.contains("RTP/AVP/TCP")) reply("461 Unsupported Transport", cseq, null);
-					else reply("200 OK", cseq + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\nSession: " + m_sessionId + ";timeout=60\r\n", null);
+					else reply("200 OK", cseq + "Transport: RTP/AVP/TCP;unicast;interleaved=" + (url.endsWith("trackID=1") ? "2-3" : "0-1")
+						+ "\r\nSession: " + m_sessionId + ";timeout=60\r\n", null);
 					return true;
 				case "PLAY":
 					if (m_ctx == null)
@@ -254,18 +259,41 @@ public class RtspProxy
 			}
 			if (m_name == null) return "404 Not Found";
 			stopStreaming();
-			if (m_ctx != null) avcodec_free_context(m_ctx);
+			freeCodecs();
 			AVCodec codec = avcodec_find_encoder(AV_CODEC_ID_MPEG4);
 			m_ctx = avcodec_alloc_context3(codec);
 			m_ctx.width(m_width).height(m_height).pix_fmt(AV_PIX_FMT_YUV420P).time_base(av_make_q(1, FPS)).framerate(av_make_q(FPS, 1))
 				.gop_size(FPS).max_b_frames(0).bit_rate((long) m_width * m_height * 4).flags(m_ctx.flags() | AV_CODEC_FLAG_GLOBAL_HEADER);
-			if (avcodec_open2(m_ctx, codec, (org.bytedeco.ffmpeg.avutil.AVDictionary) null) < 0)
+			// ffmpeg's own AAC encoder: mono float samples in, so the player decodes them to one FloatBuffer
+			AVCodec aac = avcodec_find_encoder(AV_CODEC_ID_AAC);
+			m_audio = avcodec_alloc_context3(aac);
+			m_audio.sample_fmt(AV_SAMPLE_FMT_FLTP).sample_rate(AUDIO_RATE).channels(1).channel_layout(AV_CH_LAYOUT_MONO).bit_rate(32000)
+				.time_base(av_make_q(1, AUDIO_RATE)).flags(m_audio.flags() | AV_CODEC_FLAG_GLOBAL_HEADER);
+			if (avcodec_open2(m_ctx, codec, (org.bytedeco.ffmpeg.avutil.AVDictionary) null) < 0
+				|| avcodec_open2(m_audio, aac, (org.bytedeco.ffmpeg.avutil.AVDictionary) null) < 0)
 			{
-				avcodec_free_context(m_ctx);
-				m_ctx = null;
+				freeCodecs();
 				return "500 Internal Server Error";
 			}
 			return null;
+		}
+
+		private void freeCodecs()
+		{
+			if (m_ctx != null) avcodec_free_context(m_ctx);
+			if (m_audio != null) avcodec_free_context(m_audio);
+			m_ctx = null;
+			m_audio = null;
+		}
+
+		// The codec's global header (extradata) in hex, for the SDP's config.
+		private String config(AVCodecContext ctx)
+		{
+			StringBuilder config = new StringBuilder();
+			byte[] extra = new byte[ctx.extradata_size()];
+			ctx.extradata().get(extra);
+			for (byte b : extra) config.append(String.format("%02X", b & 0xff));
+			return config.toString();
 		}
 
 		private void reply(String status, String headers, String body) throws IOException
@@ -292,19 +320,22 @@ public class RtspProxy
 
 		private void stream()
 		{
-			AVFrame frame = av_frame_alloc();
+			AVFrame frame = av_frame_alloc(), sound = av_frame_alloc();
 			AVPacket packet = av_packet_alloc();
 			BufferedImage img = new BufferedImage(m_width, m_height, BufferedImage.TYPE_INT_RGB);
-			int ssrc = new Random().nextInt(), seq = 0;
-			long start = System.currentTimeMillis();
+			int ssrc = new Random().nextInt(), seq = 0, audioSeq = 0;
+			long start = System.currentTimeMillis(), samples = 0, audioTs = 0;
+			float[] tone = new float[m_audio.frame_size()];
 			try
 			{
 				frame.format(AV_PIX_FMT_YUV420P).width(m_width).height(m_height);
 				av_frame_get_buffer(frame, 32);
+				sound.format(AV_SAMPLE_FMT_FLTP).nb_samples(tone.length).channels(1).channel_layout(AV_CH_LAYOUT_MONO).sample_rate(AUDIO_RATE);
+				av_frame_get_buffer(sound, 0);
 				for (int n = 0; m_playing; n++)
 				{
-					long elapsed = System.currentTimeMillis() - start;
-					long shown = m_seekMs < 0 ? System.currentTimeMillis() : m_seekMs + elapsed * m_speed / 20;
+					// recorded: 100 ms of recorded time a frame, backwards for a negative speed
+					long shown = m_seekMs < 0 ? System.currentTimeMillis() : m_seekMs + n * 1000L / FPS * Integer.signum(m_speed);
 					draw(img, n, shown);
 					av_frame_make_writable(frame);
 					toYuv(img, frame);
@@ -318,31 +349,38 @@ public class RtspProxy
 						for (int off = 0; off < data.length; off += MAX_PAYLOAD)
 						{
 							int len = Math.min(MAX_PAYLOAD, data.length - off);
-							byte[] rtp = new byte[16 + len];
-							int ts = n * (90000 / FPS), s = seq++;
-							rtp[0] = '$'; rtp[2] = (byte) ((12 + len) >> 8); rtp[3] = (byte) (12 + len);
-							rtp[4] = (byte) 0x80;
-							rtp[5] = (byte) ((off + len == data.length ? 0x80 : 0) | 96);
-							rtp[6] = (byte) (s >> 8); rtp[7] = (byte) s;
-							for (int i = 0; i < 4; i++)
-							{
-								rtp[8 + i] = (byte) (ts >> (24 - 8 * i));
-								rtp[12 + i] = (byte) (ssrc >> (24 - 8 * i));
-							}
-							System.arraycopy(data, off, rtp, 16, len);
-							synchronized (m_out)
-							{
-								m_out.write(rtp);
-							}
-						}
-						synchronized (m_out)
-						{
-							m_out.flush();
+							rtp(0, 96, off + len == data.length, seq++, n * (90000 / FPS), ssrc, data, off, len);
 						}
 						m_framesSent.incrementAndGet();
 					}
+					// the tone up to the next frame's time, one AAC frame (AU header section + AU) a packet
+					while (samples * FPS < (n + 1) * AUDIO_RATE)
+					{
+						for (int i = 0; i < tone.length; i++) tone[i] = (float) (0.3 * Math.sin(2 * Math.PI * TONE_HZ * (samples + i) / AUDIO_RATE));
+						av_frame_make_writable(sound);
+						new FloatPointer(sound.data(0)).put(tone);
+						sound.pts(samples);
+						samples += tone.length;
+						if (avcodec_send_frame(m_audio, sound) < 0) break;
+						while (avcodec_receive_packet(m_audio, packet) >= 0)
+						{
+							byte[] au = new byte[4 + packet.size()];
+							packet.data().get(au, 4, packet.size());
+							au[1] = 16;
+							au[2] = (byte) (packet.size() >> 5);
+							au[3] = (byte) (packet.size() << 3);
+							av_packet_unref(packet);
+							rtp(2, 97, true, audioSeq++, audioTs, ssrc + 1, au, 0, au.length);
+							audioTs += tone.length;
+						}
+					}
+					synchronized (m_out)
+					{
+						m_out.flush();
+					}
+					// a recorded stream is paced by the client's reading (TCP back-pressure), a live one by the clock
 					long wait = start + (n + 1) * 1000L / FPS - System.currentTimeMillis();
-					if (wait > 0) Thread.sleep(wait);
+					if (m_seekMs < 0 && wait > 0) Thread.sleep(wait);
 				}
 			}
 			catch (IOException | InterruptedException e)
@@ -353,7 +391,27 @@ public class RtspProxy
 			{
 				m_playing = false;
 				av_frame_free(frame);
+				av_frame_free(sound);
 				av_packet_free(packet);
+			}
+		}
+
+		private void rtp(int channel, int type, boolean last, int seq, long ts, int ssrc, byte[] data, int off, int len) throws IOException
+		{
+			byte[] rtp = new byte[16 + len];
+			rtp[0] = '$'; rtp[1] = (byte) channel; rtp[2] = (byte) ((12 + len) >> 8); rtp[3] = (byte) (12 + len);
+			rtp[4] = (byte) 0x80;
+			rtp[5] = (byte) ((last ? 0x80 : 0) | type);
+			rtp[6] = (byte) (seq >> 8); rtp[7] = (byte) seq;
+			for (int i = 0; i < 4; i++)
+			{
+				rtp[8 + i] = (byte) (ts >> (24 - 8 * i));
+				rtp[12 + i] = (byte) (ssrc >> (24 - 8 * i));
+			}
+			System.arraycopy(data, off, rtp, 16, len);
+			synchronized (m_out)
+			{
+				m_out.write(rtp);
 			}
 		}
 

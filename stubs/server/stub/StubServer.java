@@ -366,8 +366,8 @@ public class StubServer {
 	static int ptz(Cam c, JsonObject in) {
 		String cmd = in == null || !in.has("Command") ? "" : in.get("Command").getAsString();
 		switch (cmd) {
-		case "PanLeft": c.pan = (c.pan + 350) % 360 - 180; break;
-		case "PanRight": c.pan = (c.pan + 370) % 360 - 180; break;
+		case "PanLeft": c.pan = (c.pan + 530) % 360 - 180; break;
+		case "PanRight": c.pan = (c.pan + 190) % 360 - 180; break;
 		case "TiltUp": c.tilt = Math.min(90, c.tilt + 5); break;
 		case "TiltDown": c.tilt = Math.max(-90, c.tilt - 5); break;
 		case "ZoomIn": c.zoom = Math.min(20, c.zoom + 1); break;

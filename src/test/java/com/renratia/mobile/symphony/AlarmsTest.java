@@ -74,7 +74,7 @@ public class AlarmsTest extends StubTestBase
 	private static List<String> gridIds(AlarmsActivity activity)
 	{
 		GridAdapter<IAlarm> adapter = (GridAdapter<IAlarm>) activity.getGrid().getAdapter();
-		return adapter == null ? List.of() : adapter.getItems().stream().map(IAlarm::getId).collect(Collectors.toList());
+		return adapter == null ? List.of() : java.util.stream.IntStream.range(0, adapter.getCount()).mapToObj(i -> adapter.getItem(i).getId()).collect(Collectors.toList());
 	}
 
 	private static boolean thumbnailsShown(GridView grid)

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -23,7 +25,10 @@ import com.renratia.mobile.symphony.model.IPTZPreset;
 import com.renratia.mobile.symphony.model.impl.ServerConnection;
 import com.renratia.mobile.symphony.ui.activities.CameraActivityJPEG;
 import com.renratia.mobile.symphony.ui.activities.CamerasActivity;
+import com.renratia.mobile.symphony.ui.activities.DioActivity;
 import com.renratia.mobile.symphony.ui.activities.HistoricalActivity;
+import com.renratia.mobile.symphony.ui.activities.RulesActivity;
+import com.renratia.mobile.symphony.ui.activities.SplashActivity;
 import com.renratia.mobile.symphony.ui.controllers.impl.CameraControllerJPEG;
 import com.renratia.mobile.symphony.ui.controllers.impl.CamerasController;
 import com.renratia.mobile.symphony.ui.impl.GridAdapter;
@@ -40,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.Frames;
 import stub.StubServer;
@@ -84,7 +90,7 @@ public class CamerasTest extends StubTestBase
 	private static List<String> gridNames(CamerasActivity activity)
 	{
 		GridAdapter<ICamera> adapter = (GridAdapter<ICamera>) activity.getGrid().getAdapter();
-		return adapter == null ? List.of() : adapter.getItems().stream().map(ICamera::getName).collect(Collectors.toList());
+		return adapter == null ? List.of() : java.util.stream.IntStream.range(0, adapter.getCount()).mapToObj(i -> adapter.getItem(i).getName()).collect(Collectors.toList());
 	}
 
 	private static List<String> stubNames()
@@ -142,6 +148,31 @@ public class CamerasTest extends StubTestBase
 		{
 			s_stub.cameras.add(3, gone);
 		}
+	}
+
+	/** The options menu that the screen's window built, found by title (null when it has no such item). */
+	private static MenuItem windowMenuItem(CamerasActivity activity, int title)
+	{
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+			ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title)))
+				return menu.getItem(i);
+		return null;
+	}
+
+	@Test
+	public void menuOffersDioAndRulesOnceTheScreenHasConnected() throws Exception
+	{
+		saveStubConnection("admin", true);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		CamerasActivity activity = follow(splash, CamerasActivity.class, 5000);
+		assertTrue(waitFor(() -> windowMenuItem(activity, R.string.menuRules) != null, 15000));
+		ReflectionHelpers.callInstanceMethod(windowMenuItem(activity, R.string.menuDio), "invoke");
+		follow(activity, DioActivity.class, 5000);
+		ReflectionHelpers.callInstanceMethod(windowMenuItem(activity, R.string.menuRules), "invoke");
+		follow(activity, RulesActivity.class, 5000);
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class ConnectionsTest extends StubTestBase
 	@Test
 	public void addEditConnectDelete() throws Exception
 	{
+		s_stub.subscriptions.clear(); // left by earlier tests' connections
 		ConnectionsActivity activity = Robolectric.buildActivity(ConnectionsActivity.class).setup().get();
 		assertTrue(labels(activity).isEmpty());
 		menu(activity, 1);

@@ -63,6 +63,7 @@ public class SettingsTest extends StubTestBase
 	@Test
 	public void changedSettingIsSavedAndShownAfterReloadAndRulesGreyOut() throws Exception
 	{
+		connect(); // video decoration is editable on an RTSP connection
 		ActivityController<SettingsActivity> built = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity activity = built.get();
 		Spinner dio = (Spinner) control(activity, R.string.settingDioRefreshTime);
@@ -77,14 +78,18 @@ public class SettingsTest extends StubTestBase
 		assertFalse(imageRefresh.isEnabled());
 		choose(imageLoad, when[1]);
 		assertTrue(imageRefresh.isEnabled());
+		control(activity, R.string.settingVideoDecoration, 2).performClick();
+		int decoration = app().getSettingsManager().getVideoDecoration();
+		assertTrue(decoration != 255);
 		built.pause().stop().destroy();
 
-		// The settings are read again from the database.
-		ReflectionHelpers.setStaticField(SettingsManager.class, "m_manager", null);
+		// A restart: the managers and the database helper are made again and read the database.
+		resetSingletons();
 		ReflectionHelpers.setField(app(), "m_settings", null);
 		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals("120", ((Spinner) control(activity, R.string.settingDioRefreshTime)).getSelectedItem().toString());
 		assertEquals(when[1], ((Spinner) control(activity, R.string.settingImageLoad)).getSelectedItem().toString());
+		assertEquals(decoration, app().getSettingsManager().getVideoDecoration());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.view.SurfaceView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -13,6 +15,9 @@ import android.widget.ToggleButton;
 import com.renratia.mobile.symphony.model.impl.ServerConnection;
 import com.renratia.mobile.symphony.ui.activities.MobileCamerasActivity;
 import com.renratia.mobile.symphony.ui.activities.VideoTransmitActivity;
+import com.renratia.mobile.symphony.ui.impl.AvcEncoder;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,5 +102,27 @@ public class TransmitTest extends StubTestBase
 		((ToggleButton) transmit.findViewById(R.id.transmitButton)).performClick();
 		assertTrue(waitFor(() -> border(transmit) == R.drawable.border_red, 10000));
 		assertEquals(refused + 1, s_stub.transmit.refused.get());
+		// nothing is sent: the queue of encoded frames stops at its limit
+		feed(transmit, 150);
+		assertEquals(101, ((List<?>) ReflectionHelpers.getField(transmit.getController(), "encDataList")).size());
+	}
+
+	@Test
+	public void transmitFpsSettingSetsPreviewAndEncoderRate() throws Exception
+	{
+		connect();
+		for (int fps : new int[] { 5, 15 })
+		{
+			app().getSettingsManager().setTransmitFPS(fps);
+			VideoTransmitActivity transmit = openTransmit();
+			Camera camera = ReflectionHelpers.getField(transmit, "m_camera");
+			assertEquals(fps, camera.getParameters().getPreviewFrameRate());
+			ToggleButton button = transmit.findViewById(R.id.transmitButton);
+			button.performClick();
+			AvcEncoder encoder = ReflectionHelpers.getField(transmit.getController(), "encoder");
+			MediaCodec codec = ReflectionHelpers.getField(encoder, "m_codec");
+			assertEquals(fps, codec.getInputFormat().getInteger(MediaFormat.KEY_FRAME_RATE));
+			button.performClick();
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.renratia.mobile.symphony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -34,7 +36,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -179,6 +185,101 @@ public class VideoTest extends StubTestBase
 		surfaceShown(activity);
 		assertTrue(framesShown());
 		assertFalse(url(activity).contains("seek"));
+	}
+
+	/** Recorded milliseconds played per millisecond of wall time, over three seconds, as the app counts them. */
+	private static double rate(CameraActivityH264 activity) throws Exception
+	{
+		long t = System.nanoTime(), p = activity.getVideoTime();
+		Thread.sleep(3000);
+		return (activity.getVideoTime() - p) / ((System.nanoTime() - t) / 1e6);
+	}
+
+	@Test
+	public void recordedVideoRunsBackwardsAndFaster() throws Exception
+	{
+		CameraActivityH264 activity = openFromGrid();
+		surfaceShown(activity);
+		assertTrue(framesShown());
+
+		// back from live: recorded from now at -1x, and the time reached lies before it
+		activity.findViewById(R.id.prevButton).performClick();
+		long from = app().getVideoTime().getMillis();
+		surfaceShown(activity);
+		assertFalse(framesShown());
+		assertTrue(url(activity).contains("&speed=-20&seek="));
+		activity.findViewById(R.id.nextButton).performClick();
+		assertTrue(app().getVideoTime().getMillis() < from - 500);
+		surfaceShown(activity);
+		assertFalse(framesShown());
+
+		// faster: the stream runs ahead and the player's pacing sets the speed
+		activity.findViewById(R.id.nextButton).performClick();
+		assertEquals("Playing 2x forwards", ShadowToast.getTextOfLatestToast());
+		double twice = rate(activity);
+		activity.findViewById(R.id.nextButton).performClick();
+		double fourTimes = rate(activity);
+		assertTrue(twice + " " + fourTimes, twice > 1.6 && twice < 2.5 && fourTimes / twice > 1.6 && fourTimes / twice < 2.4);
+	}
+
+	/** The device's AudioTrack: written float samples count as heard unless the volume is 0. */
+	@Implements(AudioTrack.class)
+	public static class HeardAudioTrack extends ShadowAudioTrack
+	{
+		static final AtomicInteger s_heard = new AtomicInteger();
+		private volatile float m_volume = 1;
+
+		@Implementation
+		protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking)
+		{
+			boolean sound = false;
+			for (int i = offset; i < offset + size; i++)
+				sound |= data[i] != 0;
+			if (sound && m_volume > 0)
+				s_heard.addAndGet(size);
+			return size;
+		}
+
+		@Implementation
+		protected void native_setVolume(float left, float right)
+		{
+			m_volume = Math.max(left, right);
+		}
+	}
+
+	/** Whether a quarter of a second of the 16 kHz tone is heard within two seconds. */
+	private static boolean heard() throws Exception
+	{
+		int heard = HeardAudioTrack.s_heard.get();
+		return waitForClock(() -> HeardAudioTrack.s_heard.get() > heard + 4000, 2000);
+	}
+
+	@Test
+	@Config(shadows = HeardAudioTrack.class)
+	public void liveSoundMutesAndIsOffWhenDisabled() throws Exception
+	{
+		app().getSettingsManager().setLiveVideoAudio("Disabled");
+		CameraActivityH264 activity = openFromGrid();
+		surfaceShown(activity);
+		assertTrue(framesShown());
+		View mute = activity.findViewById(R.id.muteButton);
+		assertEquals(View.GONE, mute.getVisibility());
+		assertNull(ReflectionHelpers.getField(player(activity), "m_audioTrack"));
+
+		// back from the settings with audio Enabled: the stand-in's tone plays, a tap mutes it and another brings it back
+		m_screen.pause();
+		app().getSettingsManager().setLiveVideoAudio("Enabled");
+		m_screen.resume();
+		surfaceShown(activity);
+		assertTrue(framesShown());
+		assertEquals(View.VISIBLE, mute.getVisibility());
+		assertTrue(heard());
+		mute.performClick();
+		assertEquals(activity.getString(R.string.audioMuted), ShadowToast.getTextOfLatestToast());
+		assertFalse(heard());
+		mute.performClick();
+		assertEquals(activity.getString(R.string.audioUnmuted), ShadowToast.getTextOfLatestToast());
+		assertTrue(heard());
 	}
 
 	@Test

@@ -20,7 +20,7 @@ class ClientDataStore extends SQLiteOpenHelper
 	 * N" block there, and the same step must also be called from onCreate, or new and upgraded
 	 * databases will differ.
 	 */
-	private static final int DB_VERSION = 8;
+	private static final int DB_VERSION = 9;
 
 	private static final String DB_SERVER_CONNECTION_TABLE = "ServerConnections";
 	public static final String DB_SERVER_CONNECTION_ID = "ServerId";
@@ -96,6 +96,7 @@ class ClientDataStore extends SQLiteOpenHelper
 		addVersion4Settings(db);
 		addVersion6Settings(db);
 		addVersion7Settings(db);
+		addVersion9Settings(db);
 	}
 
 	private void setupUsageDefaults(SQLiteDatabase db)
@@ -147,6 +148,11 @@ class ClientDataStore extends SQLiteOpenHelper
 	{
 		addSetting(db, "TransmitResolution", "640x360");
 		addSetting(db, "TransmitFPS", 5);
+	}
+
+	private void addVersion9Settings(SQLiteDatabase db)
+	{
+		addSetting(db, "VideoDecoration", 255);
 	}
 
 	private void addSetting(SQLiteDatabase db, String name, String value)
@@ -262,6 +268,10 @@ class ClientDataStore extends SQLiteOpenHelper
 
 		if (oldVersion < 8) {
 			addVersion2ServerConnectionFields(db);
+		}
+
+		if (oldVersion < 9) {
+			addVersion9Settings(db);
 		}
 
 		Log.d("Symphony", "ClientData::onUpdate() - Database upgrade complete");

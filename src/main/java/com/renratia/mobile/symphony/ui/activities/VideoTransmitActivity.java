@@ -108,7 +108,8 @@ public class VideoTransmitActivity extends SymphonyActivityBase<VideoTransmitCon
 
 	/**
 	 * Starts the preview once the permission is granted and the surface exists. The preview size
-	 * is the transmit resolution when the camera offers it, else the camera's first size.
+	 * is the transmit resolution when the camera offers it, else the camera's first size; the
+	 * frame rate is the transmit FPS.
 	 */
 	private void openCamera()
 	{
@@ -134,6 +135,7 @@ public class VideoTransmitActivity extends SymphonyActivityBase<VideoTransmitCon
 			}
 			parameters.setPreviewSize(width, height);
 			parameters.setPreviewFormat(ImageFormat.NV21);
+			parameters.setPreviewFrameRate(settings.getTransmitFPS());
 			m_camera.setParameters(parameters);
 			getController().setWidth(width);
 			getController().setHeight(height);

@@ -67,11 +67,6 @@ public abstract class GridAdapter<T extends ISymphonyItem> extends BaseAdapter
 		return position;
 	}
 
-	public List<T> getItems()
-	{
-		return m_items;
-	}
-
 	@Override
 	public View getView(int position, View view, ViewGroup parent)
 	{

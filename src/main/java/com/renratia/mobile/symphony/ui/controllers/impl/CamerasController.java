@@ -144,6 +144,8 @@ public class CamerasController extends SymphonyControllerBase<CamerasActivity>
 	{
 		m_connectTask = null;
 		getActivity().hideProgressDialog();
+		// the menu was built before the server was known; its server-dependent items come now
+		getActivity().invalidateOptionsMenu();
 		onConnected();
 	}
 

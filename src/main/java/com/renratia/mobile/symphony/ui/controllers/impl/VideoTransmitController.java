@@ -68,7 +68,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
       m_camera = getApplication().getTransmitCamera();
       m_ip = getApplication().getConnectionManager().getServer().getAddress();
        m_port = m_camera.getPort();
-       m_fps = 15;
+       m_fps = getSettings().getTransmitFPS();
       
        m_username = getCurrentConnection().getUserName();
        m_password = getCurrentConnection().getPassword();
@@ -93,7 +93,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 	 */
     public void addData (byte[] data) {
     	if (isStreaming) {
-    		if (encDataLengthList.size() > 100) {
+    		if (encDataList.size() > 100) {
     			Log.e (TAG, "OUT OF BUFFER");
     			return;
     		}
