@@ -44,7 +44,7 @@ public class Launcher extends StubTestBase
 		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		for (int screen = 1; activity != null && screen <= 6; screen++)
 		{
-			waitFor(() -> false, 3000);
+			waitForClock(() -> false, 3000);
 			save(activity, screen);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			activity = next == null ? null : (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
