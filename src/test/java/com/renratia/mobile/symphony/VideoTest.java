@@ -52,7 +52,8 @@ public class VideoTest extends StubTestBase
 	private static final int W = 640, H = 480;
 	private ActivityController<CameraActivityH264> m_screen;
 	private ActivityController<CamerasActivity> m_grid;
-	private Bitmap m_shown;
+	private Bitmap m_drawing;
+	private volatile Bitmap m_shown;
 	private final AtomicInteger m_drawn = new AtomicInteger();
 
 	@After
@@ -75,7 +76,7 @@ public class VideoTest extends StubTestBase
 	}
 
 	/**
-	 * Opens the first camera from the grid; the video view gets a surface whose canvas draws into m_shown. The
+	 * Opens the first camera from the grid; the video view gets a surface whose posted frames are kept in m_shown. The
 	 * connection's address is "localhost" and the cameras' ServerIP 127.0.0.1, so the URL tells which one was picked.
 	 */
 	private CameraActivityH264 openFromGrid() throws Exception
@@ -89,14 +90,20 @@ public class VideoTest extends StubTestBase
 		Intent next = shadowOf(grid).getNextStartedActivity();
 		assertEquals(CameraActivityH264.class.getName(), next.getComponent().getClassName());
 		m_screen = Robolectric.buildActivity(CameraActivityH264.class, next).setup();
-		m_shown = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+		m_drawing = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 		Surface surface = new Surface(new SurfaceTexture(false));
 		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas()
 			{
 				m_drawn.incrementAndGet();
-				return new Canvas(m_shown);
+				return new Canvas(m_drawing);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas)
+			{
+				m_shown = m_drawing.copy(Bitmap.Config.ARGB_8888, false);
 			}
 
 			@Override
