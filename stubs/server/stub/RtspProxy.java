@@ -334,7 +334,7 @@ public class RtspProxy
 				av_frame_get_buffer(sound, 0);
 				for (int n = 0; m_playing; n++)
 				{
-					// recorded: 100 ms of recorded time a frame, backwards for a negative speed
+					// recorded: 100 ms of recorded time a frame, backwards (picture and RTP time) for a negative speed
 					long shown = m_seekMs < 0 ? System.currentTimeMillis() : m_seekMs + n * 1000L / FPS * Integer.signum(m_speed);
 					draw(img, n, shown);
 					av_frame_make_writable(frame);
@@ -349,7 +349,7 @@ public class RtspProxy
 						for (int off = 0; off < data.length; off += MAX_PAYLOAD)
 						{
 							int len = Math.min(MAX_PAYLOAD, data.length - off);
-							rtp(0, 96, off + len == data.length, seq++, n * (90000 / FPS), ssrc, data, off, len);
+							rtp(0, 96, off + len == data.length, seq++, (m_seekMs >= 0 && m_speed < 0 ? -n : n) * (90000 / FPS), ssrc, data, off, len);
 						}
 						m_framesSent.incrementAndGet();
 					}

@@ -1,5 +1,7 @@
 package com.renratia.mobile.symphony;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +12,12 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.SurfaceView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.renratia.mobile.symphony.model.impl.ServerConnection;
 import com.renratia.mobile.symphony.ui.activities.MobileCamerasActivity;
+import com.renratia.mobile.symphony.ui.activities.SettingsActivity;
 import com.renratia.mobile.symphony.ui.activities.VideoTransmitActivity;
 import com.renratia.mobile.symphony.ui.impl.AvcEncoder;
 
@@ -22,6 +26,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J16: the phone's camera is sent to the stand-in's mobile camera. */
@@ -107,22 +113,36 @@ public class TransmitTest extends StubTestBase
 		assertEquals(101, ((List<?>) ReflectionHelpers.getField(transmit.getController(), "encDataList")).size());
 	}
 
+	/** The camera's preview rate and, once started, the encoder's frame rate. */
+	static int[] rates(VideoTransmitActivity transmit) throws Exception
+	{
+		Camera camera = ReflectionHelpers.getField(transmit, "m_camera");
+		ToggleButton button = transmit.findViewById(R.id.transmitButton);
+		button.performClick();
+		AvcEncoder encoder = ReflectionHelpers.getField(transmit.getController(), "encoder");
+		MediaCodec codec = ReflectionHelpers.getField(encoder, "m_codec");
+		int[] rates = { camera.getParameters().getPreviewFrameRate(), codec.getInputFormat().getInteger(MediaFormat.KEY_FRAME_RATE) };
+		button.performClick();
+		return rates;
+	}
+
 	@Test
 	public void transmitFpsSettingSetsPreviewAndEncoderRate() throws Exception
 	{
 		connect();
-		for (int fps : new int[] { 5, 15 })
-		{
-			app().getSettingsManager().setTransmitFPS(fps);
-			VideoTransmitActivity transmit = openTransmit();
-			Camera camera = ReflectionHelpers.getField(transmit, "m_camera");
-			assertEquals(fps, camera.getParameters().getPreviewFrameRate());
-			ToggleButton button = transmit.findViewById(R.id.transmitButton);
-			button.performClick();
-			AvcEncoder encoder = ReflectionHelpers.getField(transmit.getController(), "encoder");
-			MediaCodec codec = ReflectionHelpers.getField(encoder, "m_codec");
-			assertEquals(fps, codec.getInputFormat().getInteger(MediaFormat.KEY_FRAME_RATE));
-			button.performClick();
-		}
+		// the camera offers 10, 15 and 30: 5 gets the nearest of them
+		app().getSettingsManager().setTransmitFPS(5);
+		VideoTransmitActivity transmit = openTransmit();
+		assertArrayEquals(new int[] { 10, 10 }, rates(transmit));
+
+		// changed from the screen's own Settings menu; the screen is back
+		RoboMenu menu = new RoboMenu(transmit);
+		transmit.onCreateOptionsMenu(menu);
+		((RoboMenuItem) menu.findItem(1)).click();
+		SettingsActivity settings = follow(transmit, SettingsActivity.class, 2000);
+		getInstrumentation().callActivityOnPause(transmit);
+		SettingsTest.choose((Spinner) SettingsTest.control(settings, R.string.settingTransmitFps), "15");
+		getInstrumentation().callActivityOnResume(transmit);
+		assertArrayEquals(new int[] { 15, 15 }, rates(transmit));
 	}
 }

@@ -209,14 +209,17 @@ public class VideoTest extends StubTestBase
 		surfaceShown(activity);
 		assertTrue(framesShown());
 
-		// back from live: recorded from now at -1x, and the time reached lies before it
+		// back from live: recorded from now at -1x, and forwards goes on from the time reached
 		activity.findViewById(R.id.prevButton).performClick();
 		long from = app().getVideoTime().getMillis();
 		surfaceShown(activity);
 		assertFalse(framesShown());
 		assertTrue(url(activity).contains("&speed=-20&seek="));
+		double back = rate(activity);
+		assertTrue("" + back, back > -1.3 && back < -0.7);
+		long reached = from + activity.getVideoTime();
 		activity.findViewById(R.id.nextButton).performClick();
-		assertTrue(app().getVideoTime().getMillis() < from - 500);
+		assertTrue(Math.abs(app().getVideoTime().getMillis() - reached) < 500 && reached < from - 2000);
 		surfaceShown(activity);
 		assertFalse(framesShown());
 

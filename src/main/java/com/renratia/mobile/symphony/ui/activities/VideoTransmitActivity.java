@@ -109,7 +109,7 @@ public class VideoTransmitActivity extends SymphonyActivityBase<VideoTransmitCon
 	/**
 	 * Starts the preview once the permission is granted and the surface exists. The preview size
 	 * is the transmit resolution when the camera offers it, else the camera's first size; the
-	 * frame rate is the transmit FPS.
+	 * frame rate is the one the camera offers nearest the transmit FPS.
 	 */
 	private void openCamera()
 	{
@@ -135,10 +135,16 @@ public class VideoTransmitActivity extends SymphonyActivityBase<VideoTransmitCon
 			}
 			parameters.setPreviewSize(width, height);
 			parameters.setPreviewFormat(ImageFormat.NV21);
-			parameters.setPreviewFrameRate(settings.getTransmitFPS());
+			int want = settings.getTransmitFPS(), fps = want;
+			List<Integer> rates = parameters.getSupportedPreviewFrameRates();
+			for (int i = 0; rates != null && i < rates.size(); i++)
+				if (i == 0 || Math.abs(rates.get(i) - want) < Math.abs(fps - want))
+					fps = rates.get(i);
+			parameters.setPreviewFrameRate(fps);
 			m_camera.setParameters(parameters);
 			getController().setWidth(width);
 			getController().setHeight(height);
+			getController().setFps(fps);
 
 			m_camera.setPreviewDisplay(m_holder);
 			m_camera.setPreviewCallback(this);

@@ -28,9 +28,8 @@ public class CameraControllerH264 extends PTZCameraControllerBase<CameraActivity
 	private NetworkTask m_checkTask = null;
 	private int m_checkAttempts = 0;
 	private boolean m_paused = false;
-	// The time the playing stream started at (null when live) and the sign of its speed.
+	// The time the playing stream started at (null when live).
 	private IHistoricalSource m_playingSource = null;
-	private int m_playingDirection = 1;
 	private final Handler m_handler = new Handler(Looper.getMainLooper());
 	private int m_surfaceWaits = 0;
 
@@ -114,7 +113,6 @@ public class CameraControllerH264 extends PTZCameraControllerBase<CameraActivity
 		Log.d("Symphony", "CameraControllerH264::startVideo() - " + (source == null ? "live" : source.toString()) + " at speed " + getPlaybackSpeed());
 		m_paused = false;
 		m_playingSource = source;
-		m_playingDirection = getPlaybackSpeed() < 0 ? -1 : 1;
 		m_checkAttempts = 0;
 
 		final CameraActivityH264 activity = getActivity();
@@ -189,7 +187,7 @@ public class CameraControllerH264 extends PTZCameraControllerBase<CameraActivity
 		}
 
 		final ISymphonyApplication application = getApplication();
-		final long played = (long) getActivity().getVideoTime() * m_playingDirection;
+		final long played = getActivity().getVideoTime();
 		application.popVideoTime();
 		application.pushVideoTime(new HistoricalSource(m_playingSource.toDateTime().plus(played)));
 		m_playingSource = null;

@@ -68,7 +68,6 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
       m_camera = getApplication().getTransmitCamera();
       m_ip = getApplication().getConnectionManager().getServer().getAddress();
        m_port = m_camera.getPort();
-       m_fps = getSettings().getTransmitFPS();
       
        m_username = getCurrentConnection().getUserName();
        m_password = getCurrentConnection().getPassword();
@@ -80,6 +79,10 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
     
     public void setHeight(int height) {
     	m_height = height;
+    }
+    
+    public void setFps(int fps) {
+    	m_fps = fps;
     }
     
     @Override public void loadState()
