@@ -336,6 +336,7 @@ public class AlarmsTest extends StubTestBase
 
 			// the first run (disconnected: it connects itself) only caches the alarms; the next one notifies of an alarm added meanwhile
 			manager.disconnect();
+			s_stub.addAlarm(); // today has an alarm to cache, also just after midnight
 			AlarmService service = Robolectric.setupService(AlarmService.class);
 			assertTrue(service.onStartJob(null));
 			assertTrue(waitFor(() -> shadowOf(service).getIsJobFinished(), 10000));
