@@ -347,5 +347,14 @@ public class CamerasTest extends StubTestBase
 		dialog.clickOnItem(names.indexOf("Gate"));
 		assertTrue(waitForClock(() -> "Gate".equals(ptz.preset), 5000));
 		assertEquals(-60, ptz.pan);
+
+		// swiped away while its presets load again: the screen keeps the camera swiped to
+		activity.getController().handleRightSwipe();
+		activity.getController().handleLeftSwipe();
+		ICamera ptzCamera = activity.getController().getAssignedCamera();
+		activity.getController().handleRightSwipe();
+		assertTrue(waitForClock(() -> ptzCamera.getPTZPresets() != null, 5000));
+		assertNotEquals(ptzCamera.getName(), app().getCamera().getName());
+		assertEquals(app().getCamera().getName(), activity.getController().getAssignedCamera().getName());
 	}
 }

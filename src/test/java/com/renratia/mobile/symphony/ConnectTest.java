@@ -58,6 +58,10 @@ public class ConnectTest extends StubTestBase
 		assertTrue(plain.authenticate(null, MobileServerProxy.EncodingMode.DO_NOT_ENCODE_USER_NAME));
 		plain.disconnect();
 
+		// an abort (as when the app ends) holds for the connect under way only
+		app().getConnectionManager().abort();
+		connect();
+
 		assertFalse(connectTo(saveStubConnection("wrong", false)));
 		assertEquals(text(R.string.connectError403), app().getLastError());
 

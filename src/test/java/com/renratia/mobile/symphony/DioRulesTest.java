@@ -61,8 +61,14 @@ public class DioRulesTest extends StubTestBase
 	{
 		connect();
 		app().getSettingsManager().setDioRefreshTime(1);
+		// while the server has none the placeholder row shows; the rows come in its place
+		java.util.List<StubServer.Point> all = new java.util.ArrayList<>(s_stub.dios);
+		s_stub.dios.clear();
 		DioActivity activity = Robolectric.buildActivity(DioActivity.class).setup().get();
 		ListView list = activity.getList();
+		boolean placeholder = waitFor(() -> list.getChildCount() == 1 && list.getAdapter().getItem(0) == null, 10000);
+		s_stub.dios.addAll(all);
+		assertTrue(placeholder);
 		assertTrue(waitFor(() -> list.getChildCount() == s_stub.dios.size(), 10000));
 
 		ToggleButton input = row(list, "Door contact").findViewById(R.id.dioState);

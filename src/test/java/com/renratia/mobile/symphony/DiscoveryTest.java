@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renratia.mobile.symphony.locator.LocatorClient;
 import com.renratia.mobile.symphony.ui.activities.ConnectionsActivity;
 import com.renratia.mobile.symphony.ui.activities.DetectedServersActivity;
 import com.renratia.mobile.symphony.ui.activities.HomeAtActionBarActivity;
@@ -49,6 +50,13 @@ public class DiscoveryTest extends StubTestBase
 			ConnectionsTest.fillEditor(null, null, Integer.toString(s_stub.httpPort()), null, "admin", "admin");
 			assertTrue(waitFor(() -> ConnectionsTest.labels(connections).equals(List.of(s_stub.settings.serverName)), 2000));
 			assertEquals("127.0.0.1", app().getConnectionManager().getExistingConnections().get(0).getServerAddress());
+
+			// stopping ends the broadcasts, also before the first one
+			new LocatorClient(detected).stopListen();
+			int answered = s_stub.locator.answered;
+			LocatorClient.getInstance(detected).stopListen();
+			Thread.sleep(2500);
+			assertEquals(answered, s_stub.locator.answered);
 		}
 		finally
 		{

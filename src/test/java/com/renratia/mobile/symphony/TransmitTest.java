@@ -108,9 +108,27 @@ public class TransmitTest extends StubTestBase
 		((ToggleButton) transmit.findViewById(R.id.transmitButton)).performClick();
 		assertTrue(waitFor(() -> border(transmit) == R.drawable.border_red, 10000));
 		assertEquals(refused + 1, s_stub.transmit.refused.get());
+		assertTrue(waitFor(() -> ((java.net.Socket) ReflectionHelpers.getField(transmit.getController(), "socket")).isClosed(), 2000));
 		// nothing is sent: the queue of encoded frames stops at its limit
 		feed(transmit, 150);
 		assertEquals(101, ((List<?>) ReflectionHelpers.getField(transmit.getController(), "encDataList")).size());
+	}
+
+	/** The server's reply to the login may come in pieces. */
+	@Test
+	public void loginReplyReadWhole() throws Exception
+	{
+		byte[] reply = java.nio.ByteBuffer.allocate(12).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(1).putInt(1).array();
+		java.io.InputStream pieces = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(reply)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException
+			{
+				return super.read(b, off, Math.min(len, 5));
+			}
+		};
+		Class<?> response = Class.forName("com.renratia.mobile.symphony.ui.controllers.impl.VideoTransmitController$Response");
+		Object parsed = ReflectionHelpers.callStaticMethod(response, "parseResponse", ReflectionHelpers.ClassParameter.from(java.io.InputStream.class, pieces));
+		assertEquals(1, (int) ReflectionHelpers.getField(parsed, "status"));
 	}
 
 	/** The camera's preview rate and, once started, the encoder's frame rate. */

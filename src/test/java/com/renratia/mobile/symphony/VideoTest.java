@@ -149,6 +149,14 @@ public class VideoTest extends StubTestBase
 		assertTrue(framesShown());
 		assertTrue(((CameraControllerH264) activity.getController()).isLive());
 		assertTrue(url(activity), url(activity).startsWith("rtsp://127.0.0.1:" + s_stub.settings.videoPort + "/live?camera=1&user=admin&pass="));
+
+		// start() may come before the player waits for it: the player still plays
+		FFmpegJavaCvPlayer early = new FFmpegJavaCvPlayer(activity, new android.view.SurfaceView(activity));
+		early.setDataSource(url(activity));
+		early.prepareAsync();
+		early.start();
+		assertTrue(waitFor(early::isPlaying, 15000));
+		early.stop();
 	}
 
 	@Test
@@ -183,6 +191,14 @@ public class VideoTest extends StubTestBase
 		long at = app().getVideoTime().getMillis();
 		activity.findViewById(R.id.playPauseButton).performClick();
 		assertTrue(app().getVideoTime().getMillis() > at);
+		// paused, every surface change redraws the last frame, also one that keeps the size
+		FFmpegJavaCvPlayer paused = player(activity);
+		assertTrue(waitFor(() -> ReflectionHelpers.getField(paused, "m_videoThread") == null, 5000));
+		ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) activity.getSurface().getHolder();
+		int drawn = m_drawn.get();
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, W, H);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, W, H);
+		assertEquals(drawn + 2, m_drawn.get());
 		activity.findViewById(R.id.playPauseButton).performClick();
 		surfaceShown(activity);
 		assertFalse(framesShown());

@@ -38,6 +38,7 @@ public class LocatorClient {
 	static String UDP_BROADCAST = "UDPBroadcast";
 	Thread UDPBroadcastThread;
 	DatagramSocket socket;
+	volatile boolean _stopped = false;
 	
 	/**
 	 * Only the context from the first call is kept. Later calls return the same instance and
@@ -52,8 +53,8 @@ public class LocatorClient {
 	
 	/**
 	 * Starts a background thread that never stops on its own. Every second it calls broadcast(). A
-	 * SocketException keeps the loop going; any other exception is logged and ends the thread for
-	 * good.
+	 * SocketException keeps the loop going until stopListen is called; any other exception is
+	 * logged and ends the thread for good.
 	 */
 	public LocatorClient(Context context) {
 		_context = context;
@@ -62,7 +63,7 @@ public class LocatorClient {
 
 			@Override
             public void run() {
-                while(true){
+                while(!_stopped){
                   try {
                     Thread.sleep(1000);
                     broadcast();
@@ -117,7 +118,8 @@ public class LocatorClient {
 	
 	/**
 	 * Sends the locate packet, then reads replies until a receive fails, then sends again. It
-	 * returns only by throwing, and the socket is always closed on the way out.
+	 * returns once stopListen was called, else only by throwing, and the socket is always closed
+	 * on the way out.
 	 */
 	void broadcast() throws IOException {
     if ( socket == null || socket.isClosed() ) {
@@ -130,7 +132,7 @@ public class LocatorClient {
     // which is what triggers the next send.
     socket.setSoTimeout(10 * 1000);
     try {
-      while (true) {
+      while (!_stopped) {
         socket.send(sendPacket);
         try {
           // keep receiving answers until a receive fails, then send again
@@ -156,12 +158,14 @@ public class LocatorClient {
 	            }
             }
             if (!found) {
+	            ILocatorClientListener listener;
 	            synchronized (_located) {
 		            _located.add(serverInfo);
+		            listener = _listener;
 	            }
 	            // The listener is called on the broadcast thread, outside the lock.
-	            if (_listener != null) {
-	            	_listener.notifyNewItemAdd(serverInfo);
+	            if (listener != null) {
+	            	listener.notifyNewItemAdd(serverInfo);
 	            }
             }
             
@@ -177,7 +181,10 @@ public class LocatorClient {
 	}
 	
   public void stopListen() {
-    socket.close();
+    _stopped = true;
+    if (socket != null) {
+      socket.close();
+    }
   }
 
   /**

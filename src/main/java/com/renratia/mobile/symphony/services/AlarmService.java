@@ -146,13 +146,18 @@ public class AlarmService extends JobService implements IListController<IAlarm>,
 
       // Add new alarms to store.
       boolean has_alarms_up_to_this_point = app.hasAlarms();
+      IAlarm first_new_alarm = null;
+      for (IAlarm alarm : alarms) {
+        if (first_new_alarm == null && app.getAlarmById(alarm.getId()) == null) {
+          first_new_alarm = alarm;
+        }
+      }
       // hasAlarms is read before adding, so the first batch loaded into an empty store caches
       // alarms without notifying.
       int new_alarms = app.addOrUpdateAlarms(alarms);
       // Abort sending notification if this is first batch of cached alarms or there are no new alarms.
       if (has_alarms_up_to_this_point && new_alarms > 0) {
-        // Only one notification is sent per batch. It names the first alarm in the returned list.
-        IAlarm first_new_alarm = alarms.get(0);
+        // Only one notification is sent per batch. It names the first new alarm in the returned list.
         Bundle bundle = new Bundle();
         bundle.putString("SymphonyAlarmId", first_new_alarm.getId());
         AlarmNotificationService.sendNotification(bundle, app.getConnectionManager().getCurrentConnection().getCachedHostName() + ": " + first_new_alarm.getName());

@@ -46,16 +46,14 @@ public class NetworkTask extends AsyncTask<String, Void, String> {
     }
 
     private String isReachable(String url, String port, String timeout) {
-        try {
+        try (Socket sock = new Socket()) {
             InetAddress address = InetAddress.getByName(url);
-            Socket sock = new Socket();
             // Port and timeout must be decimal integer strings.
             SocketAddress sockaddr = new InetSocketAddress(address, Integer.parseInt(port));
 
             // Timeout is in milliseconds; 0 waits with no limit.
             sock.connect(sockaddr, Integer.parseInt(timeout));
             boolean result = sock.isConnected();
-            sock.close();
             return Boolean.toString(result);
         } catch (UnknownHostException e) {
             e.printStackTrace();

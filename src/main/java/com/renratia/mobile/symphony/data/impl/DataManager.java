@@ -57,15 +57,15 @@ public class DataManager
 		// Every public accessor locks this instance, so store calls never interleave. Sorting runs
 		// outside the lock because the list is local.
 		synchronized (this) {
-			Cursor c = m_db.getServerConnections();
-
-			if (c.moveToFirst()) {
-				do {
-					IServerConnection server = createFromCursor(c);
-					if (server != null) {
-						serverConnections.add(server);
-					}
-				} while (c.moveToNext());
+			try (Cursor c = m_db.getServerConnections()) {
+				if (c.moveToFirst()) {
+					do {
+						IServerConnection server = createFromCursor(c);
+						if (server != null) {
+							serverConnections.add(server);
+						}
+					} while (c.moveToNext());
+				}
 			}
 		}
 		// The sort key is the description when useDescription() is true, otherwise the address,
@@ -91,10 +91,11 @@ public class DataManager
 	public IServerConnection getDefaultServerConnection()
 	{
 		synchronized (this) {
-			Cursor c = m_db.getDefaultServerConnection();
-			// If several rows are flagged as default, only the first one returned by the query is
-			// used.
-			return (c.moveToFirst() ? createFromCursor(c) : null);
+			try (Cursor c = m_db.getDefaultServerConnection()) {
+				// If several rows are flagged as default, only the first one returned by the query
+				// is used.
+				return (c.moveToFirst() ? createFromCursor(c) : null);
+			}
 		}
 	}
 
@@ -262,9 +263,10 @@ public class DataManager
 	public String getSetting(String setting)
 	{
 		synchronized (this) {
-			Cursor c = m_db.getSetting(setting);
-			// Returns null for a setting name that has no row.
-			return (c.moveToFirst() ? getSettingValueFromCursor(c) : null);
+			try (Cursor c = m_db.getSetting(setting)) {
+				// Returns null for a setting name that has no row.
+				return (c.moveToFirst() ? getSettingValueFromCursor(c) : null);
+			}
 		}
 	}
 
@@ -278,9 +280,10 @@ public class DataManager
 	public long getUsageValue(String usage)
 	{
 		synchronized (this) {
-			Cursor c = m_db.getUsage(usage);
-			// A missing usage row reads as 0, the same value as a freshly seeded counter.
-			return (c.moveToFirst() ? getUsageValueFromCursor(c) : 0);
+			try (Cursor c = m_db.getUsage(usage)) {
+				// A missing usage row reads as 0, the same value as a freshly seeded counter.
+				return (c.moveToFirst() ? getUsageValueFromCursor(c) : 0);
+			}
 		}
 	}
 

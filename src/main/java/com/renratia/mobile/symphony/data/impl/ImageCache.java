@@ -209,11 +209,11 @@ public class ImageCache
 		// Create disk file and write image to disk
 		try {
 			if (outFile.createNewFile()) {
-				FileOutputStream fos = new FileOutputStream(outFile);
-				// PNG is lossless, so the quality argument of 0 is ignored.
-				image.compress(Bitmap.CompressFormat.PNG, 0, fos);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(outFile)) {
+					// PNG is lossless, so the quality argument of 0 is ignored.
+					image.compress(Bitmap.CompressFormat.PNG, 0, fos);
+					fos.flush();
+				}
 			}
 		} catch (IOException e) {
 			Log.w("Symphony", "ImageCache::setImage() - Cannot store image in cache.  Is the cache full?");

@@ -826,6 +826,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         // Dropping any previous session first clears the application state tied to the old server
         // before a new proxy replaces m_server.
         disconnect();
+        m_close = false;
 
         // without a current connection there is nothing to connect to
         IServerConnection conn = getCurrentConnection();

@@ -61,7 +61,7 @@ public class DetailedAlarm extends Alarm implements IDetailedAlarm
 
     public long getSize()
     {
-        return super.getSize() + m_state.length() + m_ackDate.length() + m_ackUserName.length() + m_comment.length();
+        return super.getSize() + (m_state == null ? 0 : m_state.length()) + (m_ackDate == null ? 0 : m_ackDate.length()) + m_ackUserName.length() + m_comment.length();
     }
     
     
@@ -158,14 +158,14 @@ public class DetailedAlarm extends Alarm implements IDetailedAlarm
     
     
     
-    /** Maps the server's state string to 1 (real), 2 (false positive) or 0 (none). */
+    /** Maps the server's state string to 1 (real), 2 (false positive) or 0 (none, also for null). */
     private int stringToAlarmAckState(String state)
     {
-        if(state.equals("Real"))
+        if("Real".equals(state))
         {
             return 1;
         }
-        else if(state.equals("FalsePositive"))
+        else if("FalsePositive".equals(state))
         {
             return 2;
         }

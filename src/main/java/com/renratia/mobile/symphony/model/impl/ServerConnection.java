@@ -198,12 +198,22 @@ public class ServerConnection implements IServerConnection
         
         if (getServerAddress ().equals (object.getServerAddress ())
             && getServerPort () == object.getServerPort ()
-            && getServerDescription ().equals (object.getServerDescription ())
+            && java.util.Objects.equals (getServerDescription (), object.getServerDescription ())
             && getUserName ().equals (object.getUserName ()))
         {
             return true;
         }
         
         return false;
+    }
+
+    /**
+     * Connections can be equal by id alone or by address, port, description and user name alone,
+     * so no field can take part in the hash.
+     */
+    @Override
+    public int hashCode ()
+    {
+        return 0;
     }
 }

@@ -3,6 +3,8 @@ package com.renratia.mobile.symphony.model.impl;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Locale;
+
 import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.data.impl.DataManager;
 import com.renratia.mobile.symphony.model.ISettingsManager;
@@ -156,8 +158,9 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
     }
 
     /**
-     * Accepts 640x480, 1920x1080 and 3840x2160 in any letter case and returns the input unchanged;
-     * anything else yields "640x480". A null value throws NullPointerException.
+     * Accepts 640x480, 1920x1080 and 3840x2160 in any letter case and returns it in lower case, as
+     * the width and height getters split it; anything else yields "640x480". A null value throws
+     * NullPointerException.
      */
     private String ensureVideoQualityFromRange(String videoQuality)
     {
@@ -167,7 +170,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         {
             videoQuality = "640x480";
         }
-        return videoQuality;
+        return videoQuality.toLowerCase(Locale.ROOT);
     }
 
     /**

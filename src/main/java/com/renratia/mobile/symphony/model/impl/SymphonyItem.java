@@ -120,6 +120,12 @@ public abstract class SymphonyItem implements ISymphonyItem
         
         return getId().equals(other.getId());
     }
+
+    @Override
+    public int hashCode()
+    {
+        return getId() == null ? 0 : getId().hashCode();
+    }
     
 
 

@@ -102,7 +102,7 @@ public class MobileServerProxy implements IMobileServerProxy
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
 			SSLSocketFactory socketFactory = new SymphonySSLSocketFactory(trustStore);
-			socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			int timeout = SettingsManager.getSettingsManager().getServerTimeout() * 1000;
 			BasicHttpParams params = new BasicHttpParams();

@@ -82,7 +82,7 @@ public class SubscriptionProxy
 
 		value = "Basic " + Base64.encodeToString(encoding, Base64.NO_WRAP);
 
-		request.addHeader("Authorization", value);
+		request.setHeader("Authorization", value);
 		return true;
 	}
 	
@@ -96,7 +96,7 @@ public class SubscriptionProxy
 			trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
 			SSLSocketFactory socketFactory = new SymphonySSLSocketFactory(trustStore);
-			socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			int timeout = SettingsManager.getSettingsManager().getServerTimeout() * 1000;
 			BasicHttpParams params = new BasicHttpParams();
@@ -220,6 +220,10 @@ public class SubscriptionProxy
 			}
 			Log.e("Symphony", "MobileServerProxy::doHttpAction() - Illegal state exception - " + ex.toString());
 			return -1;
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -234,7 +234,7 @@ public class CamerasActivity extends SymphonyActivityBase<CamerasController>
 		});
 		MenuItemCompat.setShowAsAction(alarmsItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
-		addDioMenuItem(menu, 3, true, new MenuItem.OnMenuItemClickListener() {
+		addDioMenuItem(menu, 4, true, new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item)
 			{
 				getController().onDioClicked();
@@ -242,7 +242,7 @@ public class CamerasActivity extends SymphonyActivityBase<CamerasController>
 			}
 		});
 
-		addRulesMenuItem(menu, 4, true, new MenuItem.OnMenuItemClickListener() {
+		addRulesMenuItem(menu, 5, true, new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item)
 			{
 				getController().onRulesClicked();

@@ -130,7 +130,7 @@ public class RulesActivity extends SymphonyActivityBase<RulesController>{
 				}
             });
     	
-    	MenuItem alarmsItem = menu.add(Menu.FIRST, 2, 3, this.getResources().getString(R.string.menuAlarms));
+    	MenuItem alarmsItem = menu.add(Menu.FIRST, 9, 3, this.getResources().getString(R.string.menuAlarms));
     	alarmsItem.setIcon(R.drawable.m_alarms);
 	    alarmsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	    		public boolean onMenuItemClick(MenuItem arg0) {

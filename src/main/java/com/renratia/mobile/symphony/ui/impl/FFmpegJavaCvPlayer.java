@@ -82,6 +82,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
     private enum TouchMode { None, Drag, Zoom}
     private TouchMode m_touchMode = TouchMode.None;
     private final Object m_startCommandEvent = new Object();
+    private boolean m_startRequested = false;
     private final Object m_lastImageLock = new Object();
     private Bitmap m_lastResizedBitmap = null;
     private IplImage m_lastOriginalVideoImage = null;
@@ -148,6 +149,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
      * Connects and grabs the first frame on a new thread; playback waits for start().
      */
     public void prepareAsync() {
+        m_startRequested = false;
         m_videoThreadLoop = new VideoProcessingThread();
         m_videoThread = new Thread(m_videoThreadLoop);
         m_videoThread.start();
@@ -159,6 +161,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
     public void start() {
         synchronized(m_startCommandEvent) {
             m_scaleGestureDetector = new ScaleGestureDetector(m_activity, new ScaleListener());
+            m_startRequested = true;
             m_startCommandEvent.notify();
         }
     }
@@ -479,6 +482,9 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
         try {
             if (m_lastResizedBitmap != null) {
                 m_lastResizedBitmap.recycle();
+                if (m_lastResizedBitmap == m_resizedBitmapToRender) {
+                    m_resizedBitmapToRender = null;
+                }
                 m_lastResizedBitmap = null;
             }
 
@@ -546,8 +552,8 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
             // longer covers the surface.
             canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(bitmap, imageRect.left, imageRect.top, null);
+            surfaceHolder.unlockCanvasAndPost(canvas);
         }
-        surfaceHolder.unlockCanvasAndPost(canvas);
     }
 
     private void releaseResources() {
@@ -598,7 +604,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
 
         private static final int MAX_FPS = 8;
 
-        private boolean m_keepRunning = false;
+        private volatile boolean m_keepRunning = false;
         private long m_prevFrameTimestampUs = 0;
         private long m_previousFrameNanoTime = 0;
         private long m_lastRenderedFrameNanoTime = 0;
@@ -705,6 +711,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
                 // instead of rescaling it.
                 m_imageRectangle = scaleImageArea(m_videoWidth, m_videoHeight, m_surfaceWidth, m_surfaceHeight, m_surfaceWidth, m_surfaceHeight, m_currentZoomScaleFactor);
 
+                ExecutorService executorService = null;
                 try {
                     OpenCVFrameConverter.ToIplImage converterToOpenCV = new OpenCVFrameConverter.ToIplImage();
 
@@ -719,13 +726,16 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
 
                     // wait for start command
                     synchronized(m_startCommandEvent) {
-                        // Blocks until start() notifies. If stop() interrupts the thread here, the
-                        // InterruptedException ends playback through the catch below.
-                        m_startCommandEvent.wait();
+                        // Blocks until start() was called, also before this wait. If stop()
+                        // interrupts the thread here, the InterruptedException ends playback
+                        // through the catch below.
+                        while (!m_startRequested) {
+                            m_startCommandEvent.wait();
+                        }
                     }
 
                     // render threadpool
-                    ExecutorService executorService = Executors.newSingleThreadExecutor();
+                    executorService = Executors.newSingleThreadExecutor();
 
                     while (m_keepRunning) {
                         // Resize and zoom requests are applied only between frames, so a render
@@ -808,6 +818,9 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (executorService != null) {
+                        executorService.shutdownNow();
+                    }
                 }
 
                 m_isPlaying = false;

@@ -136,6 +136,12 @@ public class GridItemWidget
         return getId().equals(otherTag.getId());
     }
 
+    @Override
+    public int hashCode()
+    {
+        return getId().hashCode();
+    }
+
     /**
      * Set the view to reflect an error state
      */

@@ -390,7 +390,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
             }
         });
 
-        MenuItem alarmsItem = menu.add(Menu.FIRST, 2, 3, getResources().getString(R.string.menuAlarms));
+        MenuItem alarmsItem = menu.add(Menu.FIRST, 7, 3, getResources().getString(R.string.menuAlarms));
         alarmsItem.setIcon(R.drawable.m_alarms);
         alarmsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override

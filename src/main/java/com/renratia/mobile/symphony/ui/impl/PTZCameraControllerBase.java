@@ -154,8 +154,11 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     public void onLoadPTZPresetsSuccess(ICamera camera)
     {
         // The camera handed back by the task replaces the assigned one, carrying the loaded
-        // presets.
-        m_camera = camera;
+        // presets, unless a swipe has assigned another camera meanwhile.
+        if (camera.equals(m_camera))
+        {
+            m_camera = camera;
+        }
     }
 
     @Override
@@ -414,7 +417,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     @Override
     public void onPTZActionFailed(int action)
     {
-        onPTZActionSuccess(action);
+        Log.e("Symphony", "PTZCameraControllerBase::onPTZActionFailed(" + action + ")");
     }
 
     /**

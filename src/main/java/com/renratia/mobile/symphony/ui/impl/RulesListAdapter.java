@@ -62,6 +62,19 @@ public class RulesListAdapter extends BaseAdapter implements Filterable
         m_controller = controller;
     }
 
+    /** The placeholder row of an empty list has no state button, so its view is never reused for a row with one. */
+    @Override
+    public int getViewTypeCount()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        return m_items.size() == 0 ? 1 : 0;
+    }
+
     /*
      * (non-Javadoc)
      * 

@@ -113,6 +113,7 @@ public class SymphonyControllerBase<ActivityType extends Activity> extends Symph
             ZipFile zf = new ZipFile(ai.sourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
             long time = ze.getTime();
+            zf.close();
 
             return dateFormatter.format(new Date(time));
         }

@@ -87,8 +87,10 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
     private String buildBaseRtspUrl(int width, int height, boolean constrain, int slot)
     {
         String sPass = null;
+        String sUser = null;
         try {
                  sPass = URLEncoder.encode(TextUtils.encodePassword(m_serverConnection.getPassword()), "UTF-8");
+                 sUser = URLEncoder.encode(m_serverConnection.getUserName(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
@@ -96,7 +98,7 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
 
         String template = "rtsp://%s:%d/live?camera=%d&user=%s&pass=%s&Decorate=%d&Transcode=MP4V&maxRes=%dx%d";
 
-        return String.format(template, getServerIP(), m_serverInfo.getVideoProxyListeningPort(), m_device.getDeviceId(), m_serverConnection.getUserName(), sPass, slot, width, height);
+        return String.format(template, getServerIP(), m_serverInfo.getVideoProxyListeningPort(), m_device.getDeviceId(), sUser, sPass, slot, width, height);
     }
 
     private String getServerIP()

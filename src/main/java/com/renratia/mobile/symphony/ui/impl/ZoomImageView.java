@@ -83,7 +83,7 @@ public class ZoomImageView extends ImageView {
                 float y = m_m[Matrix.MTRANS_Y];
                 PointF curr = new PointF(event.getX(), event.getY());
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         m_last.set(event.getX(), event.getY());
                         m_start.set(m_last);

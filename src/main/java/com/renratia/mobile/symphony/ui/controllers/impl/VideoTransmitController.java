@@ -13,6 +13,8 @@ import com.renratia.mobile.symphony.ui.impl.SymphonyControllerBase;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +34,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
     private static final int PROTOCOL_TYPE = 0;
     private static final int DEFAULT_BIT_RATE = 500000;
     
-    public boolean isStreaming = false;
+    public volatile boolean isStreaming = false;
     
     private String m_ip;
     private int m_port;
@@ -130,6 +132,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 					Handler handler = new Handler (Looper.getMainLooper());
 					handler.post(() -> cameraPreview
 							.setBackgroundResource(R.drawable.border_red));
+					socket.close();
 					return;
 				}
 			} catch (Exception e) {
@@ -139,6 +142,9 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 						.setBackgroundResource(R.drawable.border_red));
 
 				e.printStackTrace();
+				if (socket != null) {
+					try { socket.close(); } catch (IOException e2) { e2.printStackTrace(); }
+				}
 				return;
 			}
 			
@@ -175,6 +181,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 					   handler.post(() -> cameraPreview
 							   .setBackgroundResource(R.drawable.border_red));
 					   e.printStackTrace();
+					   break;
 				   }
 				}
 			try { socket.close(); } catch (IOException e) { e.printStackTrace(); }
@@ -272,13 +279,19 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 				throws IOException, IllegalStateException, SocketException {
 			Response tmpRtn = new Response();
 
-			// Read response header from socket
+			// Read response header from socket; a reply may come in several pieces
 			byte[] data = new byte[16];
-			int numBytesRead = inputStream.read(data);
+			DataInputStream dataStream = new DataInputStream(inputStream);
+			int numBytesRead = HEADER_LENGTH;
+			try {
+				dataStream.readFully(data, 0, HEADER_LENGTH);
+			} catch (EOFException e) {
+				numBytesRead = -1;
+			}
 			if (numBytesRead == HEADER_LENGTH) {
 				int appProtocolType = ByteBuffer.wrap(data, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				if ( appProtocolType == 4 ) {
-					inputStream.read(data);
+					dataStream.readFully(data, 0, 4);
 					tmpRtn.status = ByteBuffer.wrap(data, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				} else {
 					tmpRtn.status = ByteBuffer.wrap(data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
