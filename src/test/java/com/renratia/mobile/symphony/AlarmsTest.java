@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** J10 alarms grid, J11 alarm details, J12 new-alarm notifications. */
+/** Alarms grid, alarm details, new-alarm notifications. */
 public class AlarmsTest extends StubTestBase
 {
 	/** Ids of the stand-in's alarms on that day (its zone), newest first. */

@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stub.Frames;
 import stub.StubServer;
 
-/** J5 cameras grid, J6 live JPEG camera, J7 recorded JPEG video, J9 PTZ; the stand-in reports API 6, so frames are JPEG. */
+/** Cameras grid, live JPEG camera, recorded JPEG video, PTZ; the stand-in reports API 6, so frames are JPEG. */
 public class CamerasTest extends StubTestBase
 {
 	private final List<ActivityController<?>> m_screens = new java.util.ArrayList<>();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J4: ConnectionManager against the stand-in: login, its errors, and every call the screens load through. */
+/** ConnectionManager against the stand-in: login, its errors, and every call the screens load through. */
 public class ConnectTest extends StubTestBase
 {
 	private static String text(int id)

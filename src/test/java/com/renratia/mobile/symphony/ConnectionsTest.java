@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: the saved servers screen; J4's messages as it shows them. */
+/** The saved servers screen, and the connect messages as it shows them. */
 public class ConnectionsTest extends StubTestBase
 {
 	static <T extends View> List<T> views(View view, Class<T> type, List<T> found)

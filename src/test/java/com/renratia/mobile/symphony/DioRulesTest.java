@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-/** J13, J14: the DIO and rules screens list the stand-in's items and switch them on the stand-in. */
+/** The DIO and rules screens list the stand-in's items and switch them on the stand-in. */
 public class DioRulesTest extends StubTestBase
 {
 	/** The shown row whose name is the given one. */

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J3: a server found on the local network is listed, taken into a new connection, and has a more-info screen. Runs only inside a network namespace of its own (./run tests). */
+/** A server found on the local network is listed, taken into a new connection, and has a more-info screen. Runs only inside a network namespace of its own (./run tests). */
 public class DiscoveryTest extends StubTestBase
 {
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15 settings, about and usage; J17 help; J18 menus. */
+/** Settings, about and usage; help; menus. */
 public class SettingsTest extends StubTestBase
 {
 	/** The view with the given text on the settings form, or the one after it. */

@@ -10,7 +10,7 @@ import com.renratia.mobile.symphony.ui.activities.SplashActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the splash moves on to the server list, or connects to the default server. */
+/** The splash moves on to the server list, or connects to the default server. */
 public class StartTest extends StubTestBase
 {
 	@Test

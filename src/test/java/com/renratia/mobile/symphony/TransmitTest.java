@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16: the phone's camera is sent to the stand-in's mobile camera. */
+/** The phone's camera is sent to the stand-in's mobile camera. */
 public class TransmitTest extends StubTestBase
 {
 	/** Chooses the stand-in's mobile camera and opens its transmit screen with the preview running. */

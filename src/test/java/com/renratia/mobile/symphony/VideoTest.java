@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8 (and J7 on this path): the stand-in at API 7 with RTSP, cameras play its RTSP stream through javacv. */
+/** Live and recorded video on the RTSP path: the stand-in at API 7 with RTSP, cameras play its RTSP stream through javacv. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoTest extends StubTestBase
 {
