@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.renratia.mobile.symphony.ISymphonyApplication;
 import com.renratia.mobile.symphony.model.IAlarm;
 import com.renratia.mobile.symphony.model.IConnectionManager;
-import com.renratia.mobile.symphony.model.IServerConnection;
 import com.renratia.mobile.symphony.model.ISettingsManager;
 import com.renratia.mobile.symphony.tasks.AlarmsListTask;
 import com.renratia.mobile.symphony.tasks.ConnectTask;
@@ -86,7 +85,7 @@ public class AlarmService extends JobService implements IListController<IAlarm>,
         connectionManager.setCurrentConnection(connectionManager.getDefaultConnection());
       }
       else if (connectionManager.hasExistingConnections() && connectionManager.getExistingConnections().size() == 1) {
-        connectionManager.setCurrentConnection((IServerConnection) connectionManager.getExistingConnections().get(0));
+        connectionManager.setCurrentConnection(connectionManager.getExistingConnections().get(0));
       }
     }
 

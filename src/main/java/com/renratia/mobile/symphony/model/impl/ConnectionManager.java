@@ -307,7 +307,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
                 return null;
             }
             for (int i = 0; i < cameras.size(); i++) {
-                ICamera cam = (ICamera) cameras.get(i);
+                ICamera cam = cameras.get(i);
                 m_usage.addCamerasUsage(cam.getSize());
             }
             m_application.setLastError("");
@@ -343,7 +343,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
                 return null;
             }
             for (int i = 0; i < dios.size(); i++) {
-                IDIO dio = (IDIO) dios.get(i);
+                IDIO dio = dios.get(i);
                 m_usage.addDIOUsage(dio.getSize());
             }
             m_application.setLastError("");
@@ -378,7 +378,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
                 return null;
             }
             for (int i = 0; i < rules.size(); i++) {
-                IRule rule = (IRule) rules.get(i);
+                IRule rule = rules.get(i);
                 m_usage.addRuleUsage(rule.getSize());
             }
             m_application.setLastError("");

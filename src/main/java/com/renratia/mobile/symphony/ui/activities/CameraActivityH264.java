@@ -23,11 +23,9 @@ import com.renratia.mobile.symphony.R;
 import com.renratia.mobile.symphony.model.IHistoricalSource;
 import com.renratia.mobile.symphony.tasks.handlers.impl.TouchHandler;
 import com.renratia.mobile.symphony.ui.IVideoUrlProvider;
-import com.renratia.mobile.symphony.ui.controllers.IGestureController;
 import com.renratia.mobile.symphony.ui.controllers.impl.CameraControllerH264;
 import com.renratia.mobile.symphony.ui.impl.FFmpegJavaCvPlayer;
 import com.renratia.mobile.symphony.ui.impl.PTZCameraActivityBase;
-import com.renratia.mobile.symphony.ui.impl.PTZCameraControllerBase;
 
 /**
  * Plays the camera's H.264 stream through FFmpegJavaCvPlayer on a SurfaceView. The player reports
@@ -168,11 +166,11 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 			
 			if (m_gestureTouchHandler == null)
 			{
-				m_gestureTouchHandler = new TouchHandler((IGestureController) this.getController());
+				m_gestureTouchHandler = new TouchHandler(this.getController());
 			}			
 			getSurface().setOnTouchListener(m_multipleOnTouchHandlers);
 		}
-		getErrorLayout().setOnTouchListener(new TouchHandler((IGestureController) this.getController()));
+		getErrorLayout().setOnTouchListener(new TouchHandler(this.getController()));
 	}
 	
 
@@ -276,7 +274,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{		
-		((PTZCameraControllerBase)getController()).getConnectionManager().getServerIpTypePicker().setLastIpTypeWorks(true);
+		getController().getConnectionManager().getServerIpTypePicker().setLastIpTypeWorks(true);
 		startVideoPlayBack();
 	}
 
@@ -295,14 +293,14 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
-		((PTZCameraControllerBase)getController()).getConnectionManager().getServerIpTypePicker().setLastIpTypeWorks(false);
+		getController().getConnectionManager().getServerIpTypePicker().setLastIpTypeWorks(false);
 
 		// Example: the first setVideo makes the count 1, so an error retries. The retry's setVideo
 		// makes it 2, so the next error shows the decoder message.
 		if (m_numConnectAttempts < 2)
 		{
 			//try again automatically
-			setVideo(((PTZCameraControllerBase)this.getController()).getHistoricalSource());
+			setVideo(this.getController().getHistoricalSource());
 			initPlayerStart();
 		}
 		else
@@ -422,13 +420,13 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 
 			int decoration = getVideoDecoration();
 
-			IVideoUrlProvider videoUrl = ((PTZCameraControllerBase)this.getController()).getVideoUrlProvider();
+			IVideoUrlProvider videoUrl = this.getController().getVideoUrlProvider();
 			String mediaUrl = "";
 			// Live mode shows only the previous button. Historical mode shows both buttons and
 			// sends the playback speed in the URL.
 			if (null == m_source)
 			{
-				mediaUrl = videoUrl.getLiveUrl(((PTZCameraControllerBase)this.getController()).getAssignedCamera().getServerIP(), width, height, isAudioEnabled(), decoration);
+				mediaUrl = videoUrl.getLiveUrl(this.getController().getAssignedCamera().getServerIP(), width, height, isAudioEnabled(), decoration);
 				
 				this.getPrevButton().setVisibility(View.VISIBLE);
 				this.getNextButton().setVisibility(View.GONE);
@@ -436,8 +434,8 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 			else
 			{
 				Log.i("Symphony", String.format("CameraActivityH264::setupVideo(): request historical for %s", m_source.toDateTime().toString()));
-				int speed = ((PTZCameraControllerBase)this.getController()).getPlaybackSpeed();
-				mediaUrl = videoUrl.getHistoricalUrl(((PTZCameraControllerBase)this.getController()).getAssignedCamera().getServerIP(), m_source, width, height, isAudioEnabled(), decoration, speed);
+				int speed = this.getController().getPlaybackSpeed();
+				mediaUrl = videoUrl.getHistoricalUrl(this.getController().getAssignedCamera().getServerIP(), m_source, width, height, isAudioEnabled(), decoration, speed);
 				
 				this.getPrevButton().setVisibility(View.VISIBLE);
 				this.getNextButton().setVisibility(View.VISIBLE);			
@@ -458,7 +456,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 			m_player.setOnErrorListener(this);
 			// Playback is throttled only for historical sources.
 			m_player.setThrottlePlayback(null != m_source ? true : false);
-			m_player.setPlaybackSpeed(((PTZCameraControllerBase)this.getController()).getPlaybackSpeed());
+			m_player.setPlaybackSpeed(this.getController().getPlaybackSpeed());
 			
 			
 			m_player.setAudioEnabled(isAudioEnabled());

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import com.renratia.mobile.symphony.R;
 import com.renratia.mobile.symphony.tasks.handlers.impl.TouchHandler;
-import com.renratia.mobile.symphony.ui.controllers.IGestureController;
 import com.renratia.mobile.symphony.ui.controllers.impl.CameraControllerJPEG;
 import com.renratia.mobile.symphony.ui.impl.PTZCameraActivityBase;
 import com.renratia.mobile.symphony.ui.impl.SymphonyGestureDetector;
@@ -59,12 +58,12 @@ public class CameraActivityJPEG extends PTZCameraActivityBase
 
 	private void setupSwipeHandlers()
 	{
-		SymphonyGestureDetector symphonyGestureDetector = new SymphonyGestureDetector((IGestureController) this.getController());
+		SymphonyGestureDetector symphonyGestureDetector = new SymphonyGestureDetector(this.getController());
 		GestureDetector swipeDetector = new GestureDetector(symphonyGestureDetector);
 
 		getImage().setSwipeDetector(swipeDetector);
 
-		getErrorLayout().setOnTouchListener(new TouchHandler((IGestureController) this.getController()));
+		getErrorLayout().setOnTouchListener(new TouchHandler(this.getController()));
 	}
 
 

@@ -74,10 +74,10 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     public void saveState()
     {
         // Hide the search dialog if it is open.
-        ((PTZCameraActivityBase)getActivity()).hideSearchDialog();
+        getActivity().hideSearchDialog();
 
         // If recorded video was being played, we should pause it.
-        if (((PTZCameraActivityBase)getActivity()).isLive() != true)
+        if (getActivity().isLive() != true)
         {
             // Only recorded playback is paused; a live view is left running.
             pauseVideo();
@@ -99,7 +99,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     {
         super.loadState();
 
-        PTZCameraActivityBase activity = (PTZCameraActivityBase)getActivity();
+        PTZCameraActivityBase activity = getActivity();
         // The camera is read from the application on every load. After a swipe this is how the
         // newly pushed camera becomes the assigned one.
         m_camera = getApplication().getCamera();
@@ -254,7 +254,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
      */
     public void onSearchClicked()
     {
-        ((PTZCameraActivityBase)getActivity()).getCameraSearchCriteria(getApplication().getCameraSearchCriteria());
+        getActivity().getCameraSearchCriteria(getApplication().getCameraSearchCriteria());
     }
 
     @Override
@@ -282,7 +282,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
         m_camera.setPTZMode(!m_camera.isInPTZMode());
 
         // Update UI.
-        ((PTZCameraActivityBase)getActivity()).updatePTZMode();
+        getActivity().updatePTZMode();
     }
 
     /**
@@ -309,7 +309,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
      */
     public void handlePTZPresetClicked()
     {
-        ((PTZCameraActivityBase)getActivity()).showPTZPresets(m_camera.getPTZPresets());
+        getActivity().showPTZPresets(m_camera.getPTZPresets());
     }
 
     /**
@@ -433,7 +433,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
         Intent intent = new Intent();
         intent.setClass(getActivity(), HistoricalActivity.class);
 
-        ((PTZCameraActivityBase)getActivity()).startActivityForResult(intent, 6);
+        getActivity().startActivityForResult(intent, 6);
     }
 
     /**
@@ -461,7 +461,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
         m_camera.setPTZMode(false);
 
         // Update UI.
-        ((PTZCameraActivityBase)getActivity()).updatePTZMode();
+        getActivity().updatePTZMode();
 
         // Reload the video.
         refresh();
@@ -473,7 +473,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     @Override
     public void onSingleTap()
     {
-        ((PTZCameraActivityBase)getActivity()).togglePlaybackControls();
+        getActivity().togglePlaybackControls();
     }
 
     /**

@@ -169,7 +169,7 @@ public class SymphonyControllerBase<ActivityType extends Activity> extends Symph
         if (manager.hasDefaultConnection())
             manager.setCurrentConnection(manager.getDefaultConnection());
         else if (manager.hasExistingConnections() && (manager.getExistingConnections().size() == 1))
-            manager.setCurrentConnection((IServerConnection) manager.getExistingConnections().get(0));
+            manager.setCurrentConnection(manager.getExistingConnections().get(0));
 
 
         getActivity().finish();

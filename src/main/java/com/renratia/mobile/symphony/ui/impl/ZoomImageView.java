@@ -168,10 +168,10 @@ public class ZoomImageView extends ImageView {
 		m_saveScale = 1f;
 
 		// Center the image
-		m_redundantYSpace = (float) m_height - (scale * (float) m_bmHeight);
-		m_redundantXSpace = (float) m_width - (scale * (float) m_bmWidth);
-		m_redundantYSpace /= (float) 2;
-		m_redundantXSpace /= (float) 2;
+		m_redundantYSpace = m_height - (scale * m_bmHeight);
+		m_redundantXSpace = m_width - (scale * m_bmWidth);
+		m_redundantYSpace /= 2f;
+		m_redundantXSpace /= 2f;
 
 		m_matrix.postTranslate(m_redundantXSpace, m_redundantYSpace);
 
