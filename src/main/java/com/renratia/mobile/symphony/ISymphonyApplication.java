@@ -38,7 +38,7 @@ public interface ISymphonyApplication
 
 	String getAlarmSearchCriteria();
 	boolean hasAlarms();
-	IAlarm getAlarmById(String tag);
+	IAlarm getAlarmById(String alarmId);
 	IAlarm getNextAlarm(IAlarm alarm);
 	IAlarm getPreviousAlarm(IAlarm alarm);
 	List<IAlarm> getAlarms(Interval interval);
@@ -52,7 +52,7 @@ public interface ISymphonyApplication
 	String getCameraSearchCriteria();
 	ICamera getPreviousCamera();
 	ICamera getNextCamera();
-	ICamera getCameraById(String instance);
+	ICamera getCameraById(String id);
 
 	/**
 	 * These four act on one sequence of cameras. Alarm times and video times below follow the same

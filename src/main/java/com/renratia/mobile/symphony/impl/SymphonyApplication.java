@@ -678,10 +678,10 @@ public class SymphonyApplication extends Application implements ISymphonyApplica
     @Override
     public AlarmRepository getAlarmRepository()
     {
-        if (m_alarmRespository == null)
-            m_alarmRespository = new AlarmRepositoryImpl(m_alarmCollection, getConnectionManager());
+        if (m_alarmRepository == null)
+            m_alarmRepository = new AlarmRepositoryImpl(m_alarmCollection, getConnectionManager());
 
-        return m_alarmRespository;
+        return m_alarmRepository;
     }
 
     @Override
@@ -699,7 +699,7 @@ public class SymphonyApplication extends Application implements ISymphonyApplica
 
     private static ISymphonyApplication m_instance;
 
-    private AlarmRepository m_alarmRespository;
+    private AlarmRepository m_alarmRepository;
 
     private Instant m_lastAlarmTime;
 

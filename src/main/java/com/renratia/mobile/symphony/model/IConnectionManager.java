@@ -53,21 +53,21 @@ public interface IConnectionManager
 	IDetailedAlarm getAlarmDetails(IAlarm alarm);
 	
 	ArrayList<IDIO> getDioList();
-	boolean saveDio(IDIO trigger);
+	boolean saveDio(IDIO dio);
 	
 	List<IPTZPreset> getPTZPresets(ICamera camera);
-	boolean doPTZAction(ICamera camera, int PTZ_ACTION);
+	boolean doPTZAction(ICamera camera, int action);
 	boolean doPTZPreset(IPTZPreset preset);
 	
 	boolean useRtsp();
-	String getVideoProxyUrl(String cameraIp);
+	String getVideoProxyUrl(String link);
     boolean useJpeg();
 	int getApiVersion();
 	/**
 	 * Declares two checked exceptions, so every caller must handle both ImageNotModifiedException
 	 * and ImageRetrievalException.
 	 */
-	BitmapAndTimestamp getImage(String cameraImageUrl, int desiredWidth, int desiredHeight, boolean fill, boolean ptz, String fileName) throws ImageNotModifiedException, ImageRetrievalException;
+	BitmapAndTimestamp getImage(String link, int width, int height, boolean isInAllAlarmsList, boolean streamingVideo, String lastModified) throws ImageNotModifiedException, ImageRetrievalException;
 	
 	void newStream();
 	

@@ -28,7 +28,7 @@ public interface IServerConnection
 	void setPassword(String password);
 	void setUserName(String userName);
 	void setPushRegistration(String pushRegistration);
-	void setDefault(boolean defaultest);
+	void setDefault(boolean clientDefault);
 	
 	void setCachedHostName(String cachedHostName);
 }

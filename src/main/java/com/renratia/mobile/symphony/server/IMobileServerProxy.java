@@ -40,11 +40,11 @@ public interface IMobileServerProxy
 
 	/**
 	 * Get the archived alarms from the server. 
-	 * @param alarmsField
+	 * @param day
 	 * @param lastTime
 	 * @return
 	 */
-	public InputStream getAlarmList(IHistoricalSource alarmsField, Instant lastTime);
+	public InputStream getAlarmList(IHistoricalSource day, Instant lastTime);
 
 	/**
 	 * Gets a list of cameras from the server.
@@ -93,10 +93,10 @@ public interface IMobileServerProxy
 	/**
 	 * Gets the alarm details.
 	 */
-	String getAlarmDetails(String camera_id);
+	String getAlarmDetails(String link);
 
-	boolean saveAlarmAck(String alarmId, String username);
-	boolean saveAlarmComment(String alarmId,String comment);
+	boolean saveAlarmAck(String ackLink, String json);
+	boolean saveAlarmComment(String commentLink,String comment);
 
 	boolean saveDio(String dioEntryUri, boolean status);
 
@@ -106,16 +106,16 @@ public interface IMobileServerProxy
 
 	boolean updateSubscription(String subscriptionId, String pushRegistration);
 
-	String getVideoProxyUrl(String cameraId);
+	String getVideoProxyUrl(String link);
 
     /**
      * Executes a PTZ action on the given camera.
      * 
-     * @param cameraId The camera unique ID.
-     * @param action The PTZ action.
+     * @param ptzLink The camera's PTZ link.
+     * @param json The PTZ action as JSON.
      * @return True for successful operation; otherwise false.
      */
-    public boolean doPTZAction(String cameraId, String action);
+    public boolean doPTZAction(String ptzLink, String json);
     /**
      * Executes a preset PTZ on the camera.
      * 

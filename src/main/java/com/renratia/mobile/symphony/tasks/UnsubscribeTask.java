@@ -18,10 +18,10 @@ public class UnsubscribeTask extends AsyncTask<IServerConnection, Void, Boolean>
     }
 
     @Override
-    protected void onPostExecute(Boolean id)
+    protected void onPostExecute(Boolean success)
     {
         // false from the proxy means the deletion failed.
-        if (!id) {
+        if (!success) {
             fireFail();
         }
         else {

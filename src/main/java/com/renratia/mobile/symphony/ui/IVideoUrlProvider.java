@@ -10,11 +10,8 @@ import java.net.InetSocketAddress;
 public interface IVideoUrlProvider {
   InetSocketAddress getVideoServerSocketAddress();
 
-  String getLiveUrl(String sessionID, int cameraID, int height, boolean audio, int quality);
+  String getLiveUrl(String serverIp, int width, int height, boolean audio, int decoration);
 
-  /**
-   * The argument order differs from getLiveUrl: here audio comes before height.
-   */
-  String getHistoricalUrl(String sessionID, IHistoricalSource source, int cameraID, int timestamp,
-      boolean audio, int height, int quality);
+  String getHistoricalUrl(String serverIp, IHistoricalSource source, int width, int height,
+      boolean audio, int decoration, int playbackSpeed);
 }

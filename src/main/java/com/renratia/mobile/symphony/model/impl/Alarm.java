@@ -30,10 +30,10 @@ public class Alarm extends SymphonyItem implements IAlarm
 	 * Rejects a null or empty date, any of the three links, or cameraId. The
 	 * IllegalArgumentException message names the offending parameter.
 	 */
-	public Alarm(String deviceId, String name, String date, String description, String additionalData, boolean viewed, String ackLink, 
+	public Alarm(String id, String name, String date, String link, String thumbnailLink, boolean viewed, String ackLink, 
 			String commentLink, String viewLink, String cameraId, boolean canChange)
 	{
-		super(deviceId, name, description, additionalData);
+		super(id, name, link, thumbnailLink);
 		
 		if (date == null || date.length() == 0) throw new IllegalArgumentException("date");
 		if (ackLink == null || ackLink.length() == 0)	throw new IllegalArgumentException("ackLink");

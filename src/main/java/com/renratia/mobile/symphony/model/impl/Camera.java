@@ -53,9 +53,9 @@ public class Camera extends SymphonyItem implements ICamera
 	 * liveLink and histLink must be non-null and non-empty. The two PTZ links may be empty but not
 	 * null. An empty ptzLink means the camera is not PTZ.
 	 */
-	public Camera(String deviceId, String name, String description, String additionalData, String liveLink, String histLink, String ptzLink, String ptzPresetsLink)
+	public Camera(String id, String name, String link, String thumbnailLink, String liveLink, String histLink, String ptzLink, String ptzPresetsLink)
 	{
-		super(deviceId, name, description, additionalData);
+		super(id, name, link, thumbnailLink);
 		
 		if (liveLink == null || liveLink.length() == 0) throw new IllegalArgumentException("liveLink");
 		if (histLink == null || histLink.length() == 0) throw new IllegalArgumentException("liveLink");
@@ -245,9 +245,9 @@ public class Camera extends SymphonyItem implements ICamera
 	}
 
 	@Override
-	public void setImageLastModified(String lastModifiedFile)
+	public void setImageLastModified(String lastModified)
 	{
-		m_imageLastModified = lastModifiedFile;
+		m_imageLastModified = lastModified;
 	}
 
 	@Override

@@ -227,7 +227,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         try {
             // This handler never throws, so the catch below can only fire if that changes; it
             // becomes an AssertionError instead of being swallowed.
-            getAndProcessResponseCode(new HttpReponseStatusHandler() {
+            getAndProcessResponseCode(new HttpResponseStatusHandler() {
                 @Override
                 public void handleStatus(int statusCode, String errorMessage) {
                     m_application.setLastError(errorMessage);
@@ -240,7 +240,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     }
 
     private void processImageResponseCode() throws ImageNotModifiedException, ImageRetrievalException {
-        getAndProcessResponseCode(new HttpReponseStatusHandler() {
+        getAndProcessResponseCode(new HttpResponseStatusHandler() {
             @Override
             public void handleStatus(int statusCode, String errorMessage) throws ImageRetrievalException {
                 m_application.setLastError(errorMessage);
@@ -257,7 +257,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         });
     }
 
-    private void getAndProcessResponseCode(HttpReponseStatusHandler handler) throws ImageRetrievalException {
+    private void getAndProcessResponseCode(HttpResponseStatusHandler handler) throws ImageRetrievalException {
         if (handler == null) {
             throw new NullPointerException("handler");
         }
@@ -707,7 +707,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
 
             Bitmap bm = null;
             try {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
                 // The body is read in 16 KB chunks. A read failure becomes ImageRetrievalException
                 // with the exception's localized message.
@@ -716,14 +716,14 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
                 InputStream is = response.getStream();
                 try {
                     while ((len = is.read(buf, 0, buf.length)) != -1) {
-                        bytearrayoutputstream.write(buf, 0, len);
+                        byteStream.write(buf, 0, len);
                     }
                 } catch (Exception e) {
                     final String message = e.getLocalizedMessage();
                     throw new ImageRetrievalException(message);
                 }
 
-                byte[] bytes = bytearrayoutputstream.toByteArray();
+                byte[] bytes = byteStream.toByteArray();
 
                 // A query holding both "thumbnail" and "cameras" counts as camera usage, and
                 // "thumbnail" with "alarms" as alarm usage. Anything else counts as video.
@@ -768,21 +768,21 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
 
                 Bitmap bm = null;
                 try {
-                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
                     byte[] buf = new byte[16384];
                     int len;
                     InputStream is = response.getStream();
                     try {
                         while ((len = is.read(buf, 0, buf.length)) != -1) {
-                            bytearrayoutputstream.write(buf, 0, len);
+                            byteStream.write(buf, 0, len);
                         }
                     } catch (Exception e) {
                         final String message = e.getLocalizedMessage();
                         throw new ImageRetrievalException(message);
                     }
 
-                    byte[] bytes = bytearrayoutputstream.toByteArray();
+                    byte[] bytes = byteStream.toByteArray();
 
                     if (query.contains("thumbnail") && query.contains("cameras"))
                         // for camera cell, increment the user statistics usage (camera thumbnails)
@@ -1053,7 +1053,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
      * The throws clause lets the image path fail by exception while the plain path only records
      * the error.
      */
-    private interface HttpReponseStatusHandler {
+    private interface HttpResponseStatusHandler {
         public void handleStatus(int statusCode, String errorMessage) throws ImageRetrievalException;
     }
 }

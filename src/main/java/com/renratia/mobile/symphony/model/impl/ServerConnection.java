@@ -141,9 +141,9 @@ public class ServerConnection implements IServerConnection
     }
 
 
-    public void setServerPort(int PORT)
+    public void setServerPort(int serverPort)
     {
-       m_serverPort = PORT;
+       m_serverPort = serverPort;
     }
 
 

@@ -367,10 +367,10 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        // Item order comes from the fourth argument, 1 to 7. Cameras and alarms share item id 2,
-        // so each item dispatches through its own listener rather than by id.
-        MenuItem zoomInItem = menu.add(Menu.FIRST, 1, 1, getResources().getString(R.string.menuSearch));
-        zoomInItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        // Item order comes from the fourth argument, 1 to 7. Each item dispatches through its own
+        // listener rather than by id.
+        MenuItem searchItem = menu.add(Menu.FIRST, 1, 1, getResources().getString(R.string.menuSearch));
+        searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 getController().onSearchClicked();
@@ -378,7 +378,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
                 return true;
             }
         });
-        zoomInItem.setIcon(R.drawable.m_search);
+        searchItem.setIcon(R.drawable.m_search);
 
         MenuItem camerasItem = menu.add(Menu.FIRST, 2, 2, getResources().getString(R.string.menuCameras));
         camerasItem.setIcon(R.drawable.m_cameras);

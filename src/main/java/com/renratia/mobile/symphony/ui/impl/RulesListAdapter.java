@@ -141,10 +141,10 @@ public class RulesListAdapter extends BaseAdapter implements Filterable
             {
                 view = getInflater().inflate(R.layout.rules_row_adapter_empty, null);
 
-                TextView isName = (TextView) view.findViewById(R.id.ruleName);
+                TextView name = (TextView) view.findViewById(R.id.ruleName);
 
                 // The placeholder widget has no toggle button and uses "-" as its id.
-                widget = new RulesListItemWidget("-", isName, null, position);
+                widget = new RulesListItemWidget("-", name, null, position);
 
                 view.setTag(widget);
             }
@@ -165,10 +165,10 @@ public class RulesListAdapter extends BaseAdapter implements Filterable
             {
                 view = getInflater().inflate(R.layout.rules_row_adapter, null);
 
-                TextView isName = (TextView) view.findViewById(R.id.ruleName);
-                ToggleButton isState = (ToggleButton) view.findViewById(R.id.ruleState);
+                TextView name = (TextView) view.findViewById(R.id.ruleName);
+                ToggleButton stateButton = (ToggleButton) view.findViewById(R.id.ruleState);
 
-                widget = new RulesListItemWidget(item.getId(), isName, isState, position);
+                widget = new RulesListItemWidget(item.getId(), name, stateButton, position);
 
                 view.setTag(widget);
             }

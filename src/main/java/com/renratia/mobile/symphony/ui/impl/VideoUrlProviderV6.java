@@ -28,14 +28,14 @@ public class VideoUrlProviderV6 implements IVideoUrlProvider
     }
 
     @Override
-    public String getLiveUrl(String processName, int width, int height, boolean constrain, int slot)
+    public String getLiveUrl(String serverIp, int width, int height, boolean audio, int decoration)
     {
-        return m_connectionManager.getVideoProxyUrl(String.format("%s?width=%d&height=%d&audio=%s", m_device.getLiveLink(), width, height, constrain));
+        return m_connectionManager.getVideoProxyUrl(String.format("%s?width=%d&height=%d&audio=%s", m_device.getLiveLink(), width, height, audio));
     }
 
     @Override
-    public String getHistoricalUrl(String processName, IHistoricalSource src, int width, int height, boolean constrain, int slot, int step)
+    public String getHistoricalUrl(String serverIp, IHistoricalSource src, int width, int height, boolean audio, int decoration, int playbackSpeed)
     {
-        return m_connectionManager.getVideoProxyUrl(String.format("%s?width=%d&height=%d&audio=%s", m_device.getHistLink(src), width, height, constrain));
+        return m_connectionManager.getVideoProxyUrl(String.format("%s?width=%d&height=%d&audio=%s", m_device.getHistLink(src), width, height, audio));
     }
 }

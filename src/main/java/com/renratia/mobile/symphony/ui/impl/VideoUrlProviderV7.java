@@ -55,19 +55,19 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
     }
 
     @Override
-    public String getLiveUrl(String processName, int width, int height, boolean constrain, int slot)
+    public String getLiveUrl(String serverIp, int width, int height, boolean audio, int decoration)
     {
-        return buildBaseRtspUrl(width, height, constrain, slot);
+        return buildBaseRtspUrl(width, height, audio, decoration);
     }
 
     @Override
-    public String getHistoricalUrl(String processName, IHistoricalSource src, int width, int height, boolean constrain, int slot, int step)
+    public String getHistoricalUrl(String serverIp, IHistoricalSource src, int width, int height, boolean audio, int decoration, int playbackSpeed)
     {
         long millis = src.getMillis();
         millis *= 10000;
         int speed;
 
-        if (step < 0)
+        if (playbackSpeed < 0)
         {
             speed = -20;
         }
@@ -78,13 +78,13 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
 
         String template = "%s&speed=%d&seek=%d";
 
-        String baseUri = buildBaseRtspUrl(width, height, constrain, slot);
+        String baseUri = buildBaseRtspUrl(width, height, audio, decoration);
 
         String url = String.format(template, baseUri, speed, millis);
         return  url;
     }
 
-    private String buildBaseRtspUrl(int width, int height, boolean constrain, int slot)
+    private String buildBaseRtspUrl(int width, int height, boolean audio, int decoration)
     {
         String sPass = null;
         String sUser = null;
@@ -98,7 +98,7 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
 
         String template = "rtsp://%s:%d/live?camera=%d&user=%s&pass=%s&Decorate=%d&Transcode=MP4V&maxRes=%dx%d";
 
-        return String.format(template, getServerIP(), m_serverInfo.getVideoProxyListeningPort(), m_device.getDeviceId(), sUser, sPass, slot, width, height);
+        return String.format(template, getServerIP(), m_serverInfo.getVideoProxyListeningPort(), m_device.getDeviceId(), sUser, sPass, decoration, width, height);
     }
 
     private String getServerIP()

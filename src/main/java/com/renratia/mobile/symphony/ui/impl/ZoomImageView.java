@@ -28,7 +28,7 @@ public class ZoomImageView extends ImageView {
 	private PointF m_start = new PointF();
 	private float m_minScale = 1f;
 	private float m_maxScale = 8f;
-	private float[] m_m;
+	private float[] m_matrixValues;
 
 	private float m_redundantXSpace, m_redundantYSpace;
 
@@ -64,7 +64,7 @@ public class ZoomImageView extends ImageView {
         this.m_context = context;
         m_scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         m_matrix.setTranslate(1f, 1f);
-        m_m = new float[9];
+        m_matrixValues = new float[9];
         setImageMatrix(m_matrix);
         setScaleType(ScaleType.MATRIX);
 
@@ -78,9 +78,9 @@ public class ZoomImageView extends ImageView {
                 if (m_swipeDetector != null)
                     m_swipeDetector.onTouchEvent(event);
 
-                m_matrix.getValues(m_m);
-                float x = m_m[Matrix.MTRANS_X];
-                float y = m_m[Matrix.MTRANS_Y];
+                m_matrix.getValues(m_matrixValues);
+                float x = m_matrixValues[Matrix.MTRANS_X];
+                float y = m_matrixValues[Matrix.MTRANS_Y];
                 PointF curr = new PointF(event.getX(), event.getY());
 
                 switch (event.getActionMasked()) {
@@ -197,28 +197,28 @@ public class ZoomImageView extends ImageView {
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			float mScaleFactor = detector.getScaleFactor();
+			float scaleFactor = detector.getScaleFactor();
 			float origScale = m_saveScale;
-            m_saveScale *= mScaleFactor;
+            m_saveScale *= scaleFactor;
 			if (m_saveScale > m_maxScale) {
                 m_saveScale = m_maxScale;
-				mScaleFactor = m_maxScale / origScale;
+				scaleFactor = m_maxScale / origScale;
 			} else if (m_saveScale < m_minScale) {
                 m_saveScale = m_minScale;
-				mScaleFactor = m_minScale / origScale;
+				scaleFactor = m_minScale / origScale;
 			}
 
 			m_right = m_width * m_saveScale - m_width - (2 * m_redundantXSpace * m_saveScale);
 			m_bottom = m_height * m_saveScale - m_height - (2 * m_redundantYSpace * m_saveScale);
 
 			if (m_origWidth * m_saveScale <= m_width || m_origHeight * m_saveScale <= m_height) {
-                m_matrix.postScale(mScaleFactor, mScaleFactor, m_width / 2, m_height / 2);
+                m_matrix.postScale(scaleFactor, scaleFactor, m_width / 2, m_height / 2);
 
-				if (mScaleFactor < 1) {
-                    m_matrix.getValues(m_m);
-					float x = m_m[Matrix.MTRANS_X];
-					float y = m_m[Matrix.MTRANS_Y];
-					if (mScaleFactor < 1) {
+				if (scaleFactor < 1) {
+                    m_matrix.getValues(m_matrixValues);
+					float x = m_matrixValues[Matrix.MTRANS_X];
+					float y = m_matrixValues[Matrix.MTRANS_Y];
+					if (scaleFactor < 1) {
 						if (Math.round(m_origWidth * m_saveScale) < m_width) {
 							if (y < -m_bottom)
                                 m_matrix.postTranslate(0, -(y + m_bottom));
@@ -233,13 +233,13 @@ public class ZoomImageView extends ImageView {
 					}
 				}
 			} else {
-                m_matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                m_matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
 
-                m_matrix.getValues(m_m);
-				float x = m_m[Matrix.MTRANS_X];
-				float y = m_m[Matrix.MTRANS_Y];
+                m_matrix.getValues(m_matrixValues);
+				float x = m_matrixValues[Matrix.MTRANS_X];
+				float y = m_matrixValues[Matrix.MTRANS_Y];
 
-				if (mScaleFactor < 1) {
+				if (scaleFactor < 1) {
 					if (x < -m_right)
                         m_matrix.postTranslate(-(x + m_right), 0);
 					else if (x > 0)

@@ -556,10 +556,10 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
     	
 		Activity activity = getActivity();
 		
-		Intent cameraDetails = new Intent(activity, AlarmDetailsActivity.class);
-		cameraDetails.putExtra("SymphonyAlarmId", alarm.getId());
+		Intent alarmDetails = new Intent(activity, AlarmDetailsActivity.class);
+		alarmDetails.putExtra("SymphonyAlarmId", alarm.getId());
         
-        activity.startActivity(cameraDetails);
+        activity.startActivity(alarmDetails);
 	}
 
 	public int 		getImageWidth()	{ return m_imageWidth; }

@@ -277,7 +277,7 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 		final static int HEADER_LENGTH = 12;
 		public static Response parseResponse(InputStream inputStream)
 				throws IOException, IllegalStateException, SocketException {
-			Response tmpRtn = new Response();
+			Response response = new Response();
 
 			// Read response header from socket; a reply may come in several pieces
 			byte[] data = new byte[16];
@@ -292,15 +292,15 @@ public class VideoTransmitController extends SymphonyControllerBase<VideoTransmi
 				int appProtocolType = ByteBuffer.wrap(data, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				if ( appProtocolType == 4 ) {
 					dataStream.readFully(data, 0, 4);
-					tmpRtn.status = ByteBuffer.wrap(data, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+					response.status = ByteBuffer.wrap(data, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				} else {
-					tmpRtn.status = ByteBuffer.wrap(data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+					response.status = ByteBuffer.wrap(data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				}
 			} else {
-				tmpRtn.status = -1;
+				response.status = -1;
 			}
-			Log.d(TAG, "Response from server: " + tmpRtn.status);
-			return tmpRtn;
+			Log.d(TAG, "Response from server: " + response.status);
+			return response;
 		}
 	}
 }
