@@ -107,10 +107,10 @@ public class LocatorClient {
   	// is prefixed, e.g. "X MobileBridge Locate".
   	String vendorType = _context.getResources().getString(R.string.vendor_type);
 		if (vendorType.equals("Senstar")) {
-			_locateMessage = "MobileBridge Locate";
+			_locateMessage = LOCATEMSG_MB;
 		}
 		else {
-			_locateMessage = vendorType + " MobileBridge Locate";
+			_locateMessage = vendorType + " " + LOCATEMSG_MB;
 		}
 		
 		return _locateMessage;
@@ -125,8 +125,7 @@ public class LocatorClient {
     if ( socket == null || socket.isClosed() ) {
       socket = new DatagramSocket(MB_LOCATORPORT);
     }
-    String original = getLocateMessage();
-    byte[] sendData = original.getBytes();
+    byte[] sendData = getLocateMessage().getBytes();
     DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), MB_IDENTIFIERPORT);          
     // With a quiet network, receive times out after 10 s. The catch below swallows that timeout,
     // which is what triggers the next send.

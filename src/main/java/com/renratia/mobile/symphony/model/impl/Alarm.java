@@ -53,19 +53,8 @@ public class Alarm extends SymphonyItem implements IAlarm
     @Override
     public long getSize()
     {
-        // string concatenation is never null, so only the date length is counted
-        if (super.getSize() + m_date != null)
-            return m_date.length();
-        else if ("0" + m_ackLink != null)
-            return m_ackLink.length();
-        else if ("0" + m_commentLink != null)
-            return m_commentLink.length();
-        else if ("0" + m_viewLink != null)
-            return m_viewLink.length();
-        else if ("0" + m_cameraId == null)
-            return 4L;
-        else
-            return m_cameraId.length();
+        // only the date length is counted
+        return m_date.length();
     }
 
     @Override

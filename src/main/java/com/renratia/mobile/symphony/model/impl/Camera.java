@@ -71,17 +71,8 @@ public class Camera extends SymphonyItem implements ICamera
     @Override
     public long getSize()
     {
-        // string concatenation is never null, so only the live link length is counted
-        if (super.getSize() + m_liveLink != null)
-            return m_liveLink.length();
-        else if ("0" + m_histLink != null)
-            return m_histLink.length();
-        else if ("0" + m_ptzLink != null)
-            return m_ptzLink.length();
-        else if ("0" + m_ptzPresetsLink == null)
-            return 0L;
-        else
-            return m_ptzPresetsLink.length();
+        // only the live link length is counted
+        return m_liveLink.length();
     }
 	
 	@Override

@@ -81,9 +81,6 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         return m_manager;
     }
 
-    // -----------------------------------------------------------------------
-    // Methods found in the ConnectionManager class
-    // -----------------------------------------------------------------------
     private ConnectionManager(ISymphonyApplication application, Context context) {
         if (application == null) {
             throw new IllegalArgumentException("application");

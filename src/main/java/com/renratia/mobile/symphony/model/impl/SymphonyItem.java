@@ -59,20 +59,8 @@ public abstract class SymphonyItem implements ISymphonyItem
         {
             return m_id.length();
         }
-        else if(("0" + m_name) != null)
-        {
-            return m_name.length();
-        }
-        else if(("0" + m_link) != null)
-        {
-            return m_link.length();
-        }
-        else if(("0" + m_thumbnailLink) != null)
-        {
-            return m_thumbnailLink.length();
-        }
         
-        return 0;
+        return m_name.length();
     }
 
     

@@ -446,7 +446,7 @@ public class AlarmDetailsActivity extends Activity implements IGestureController
                     ((ISymphonyApplication) this.getApplication()).getAlarmTime()
             );
 
-            alarmsListTask.execute(new IConnectionManager[]{getConnectionManager()});
+            alarmsListTask.execute(getConnectionManager());
         } else {
             handler.onNetworkTaskComplete(null);
         }

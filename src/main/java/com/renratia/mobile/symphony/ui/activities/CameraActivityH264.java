@@ -496,8 +496,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 
 	private int getVideoDecoration()
 	{
-		int decorationConfig = ((ISymphonyApplication) this.getApplication()).getSettingsManager().getVideoDecoration();
-		return decorationConfig;
+		return ((ISymphonyApplication) this.getApplication()).getSettingsManager().getVideoDecoration();
 	}
 
 	private void cleanupVideo()

@@ -39,6 +39,10 @@ import org.bytedeco.opencv.opencv_core.IplImage;
 
 public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
 
+    /**
+     * Pixel area limit for the scaled image; a zoom or resize that would reach it is not applied,
+     * which bounds the bitmap and OpenCV buffers allocated per frame.
+     */
     private static final long MAX_IMAGE_AREA_SIZE = 11000000;
     /**
      * A jump between consecutive frame timestamps larger than this (in microseconds) starts a new
@@ -52,10 +56,6 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
 
     private String m_videoPath = "";
     private Activity m_activity;
-    /**
-     * Pixel area limit for the scaled image; a zoom or resize that would reach it is not applied,
-     * which bounds the bitmap and OpenCV buffers allocated per frame.
-     */
     private SurfaceView m_surfaceView;
     private SurfaceHolder m_surfaceHolder;
     private AudioTrack m_audioTrack;
@@ -360,7 +360,6 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
             return new Rect(0,0,0,0);
         }
 
-        Rect scaledRect;
         float ratioWidth = (float)surfaceWidth/videoWidth;
         float ratioHeight = (float)surfaceHeight/videoHeight;
         int left, top, right, bottom;
@@ -421,18 +420,17 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
             }
         }
 
-        scaledRect = new Rect(left + deltaX, top + deltaY, right + deltaX, bottom + deltaY);
-        return scaledRect;
+        return new Rect(left + deltaX, top + deltaY, right + deltaX, bottom + deltaY);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        Log.i("Symphony", String.format("FfmpegJavaCvPlayer. surfaceCreated"));
+        Log.i("Symphony", "FfmpegJavaCvPlayer. surfaceCreated");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        Log.i("Symphony", String.format("FfmpegJavaCvPlayer. surfaceDestroyed"));
+        Log.i("Symphony", "FfmpegJavaCvPlayer. surfaceDestroyed");
     }
 
     @Override
@@ -879,7 +877,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
             // Frame spacing in ms is shortened by the playback speed. Example: frames 40,000 us
             // apart at speed 2 give 20 ms; if 5 ms passed since the previous frame, the thread
             // sleeps 15 ms. Lags of 8 ms or less and 8000 ms or more are not slept.
-            long timeDiffBetweenFramesMs = (frameTimestampUs - m_prevFrameTimestampUs) / (m_playbackSpeed * 1000);
+            long timeDiffBetweenFramesMs = (frameTimestampUs - m_prevFrameTimestampUs) / (m_playbackSpeed * US_TO_MS);
             m_prevFrameTimestampUs = frameTimestampUs;
 
             long timeLagMs = timeDiffBetweenFramesMs - (System.nanoTime() - m_previousFrameNanoTime) / NANO_TO_MS;
@@ -952,8 +950,7 @@ public class FFmpegJavaCvPlayer implements SurfaceHolder.Callback {
         private class CheckVideoStateTask extends TimerTask {
             // do not allow video stuck for more than 18 sec
 			
-			private static final long NANO_TO_SEC = 1000000000;
-            private static final long MAX_ALLOWED_FRAME_INTERVAL_NANOSEC = 18 * NANO_TO_SEC;
+            private static final long MAX_ALLOWED_FRAME_INTERVAL_NANOSEC = 18 * NANO_TO_SECONDS;
 			
 
             @Override

@@ -80,8 +80,7 @@ public class VideoUrlProviderV7 implements IVideoUrlProvider
 
         String baseUri = buildBaseRtspUrl(width, height, audio, decoration);
 
-        String url = String.format(template, baseUri, speed, millis);
-        return  url;
+        return String.format(template, baseUri, speed, millis);
     }
 
     private String buildBaseRtspUrl(int width, int height, boolean audio, int decoration)

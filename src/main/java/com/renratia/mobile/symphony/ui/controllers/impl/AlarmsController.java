@@ -397,7 +397,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				IAlarm selectedAlarm = (IAlarm) m_adapter.getItem(position);
+				IAlarm selectedAlarm = m_adapter.getItem(position);
 				goLive(selectedAlarm);
 			}
         });	
