@@ -175,7 +175,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
     @Override
     public int getLastStatusCode() {
         if (m_server == null) {
-            return -1;
+            return HTTP_UNKNOWN;
         }
         return m_server.getLastStatus();
     }
@@ -244,7 +244,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
                 // A 304 answers the conditional request made with lastModified. It is raised as
                 // its own exception so callers can keep the image they already show, rather than
                 // treat it as a failure.
-                if (statusCode == 304) {
+                if (statusCode == HTTP_NOT_MODIFIED) {
                     throw new ImageNotModifiedException(errorMessage);
                 }
                 else {
@@ -441,7 +441,7 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         String ack = m_server.getAlarmDetails(alarm.getAckLink());
         if (ack == null) {
             // The alarm was not acked
-            if (m_server.getLastStatus() == 404) {
+            if (m_server.getLastStatus() == HTTP_NO_RESOURCE) {
                 m_application.setLastError("");
                 return new DetailedAlarm(alarm, "None", "", "", comment);
             }
@@ -1026,20 +1026,20 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
         // 401 and 403 share one message; -2 has its own; any other code, including success codes,
         // maps to the generic connectError000.
         switch (statusCode) {
-            case 401:
-            case 403:
+            case HTTP_NO_AUTH_401:
+            case HTTP_NO_AUTH_403:
                 return R.string.connectError403;
-            case 404:
+            case HTTP_NO_RESOURCE:
                 return R.string.connectError404;
-            case 500:
+            case HTTP_ERROR:
                 return R.string.connectError500;
-            case 304:
+            case HTTP_NOT_MODIFIED:
                 return R.string.connectError304;
-            case 503:
+            case HTTP_NO_SERVICE:
                 return R.string.connectError503;
-            case 510:
+            case HTTP_BAD_VERSION:
                 return R.string.connectError510;
-            case -2:
+            case HTTP_TIMEOUT:
                 return R.string.connectError002;
             default:
                 return R.string.connectError000;

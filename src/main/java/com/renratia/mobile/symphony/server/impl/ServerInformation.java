@@ -1,6 +1,7 @@
 package com.renratia.mobile.symphony.server.impl;
 
 import com.renratia.mobile.symphony.R;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.server.IServerInformation;
 import com.google.gson.annotations.SerializedName;
 
@@ -65,7 +66,7 @@ public class ServerInformation implements IServerInformation
     @Override
     public boolean supportsDio()
     {
-        return apiVersion >= 2;
+        return apiVersion >= SymphonyConstants.API_REQUIRED_FOR_DIO;
     }
 
     /**
@@ -76,7 +77,7 @@ public class ServerInformation implements IServerInformation
     @Override
     public boolean supportsRules()
     {
-        return apiVersion >= 3;
+        return apiVersion >= SymphonyConstants.API_REQUIRED_FOR_RULES;
     }
 
     /**
@@ -166,13 +167,13 @@ public class ServerInformation implements IServerInformation
     {
         switch (statusCode)
         {
-        case 200:
+        case SymphonyConstants.HTTP_OK:
             return R.string.settingsAboutStatus200;
-        case 401:
+        case SymphonyConstants.HTTP_NO_AUTH_401:
             return R.string.settingsAboutStatus401;
-        case 403:
+        case SymphonyConstants.HTTP_NO_AUTH_403:
             return R.string.settingsAboutStatus403;
-        case 404:
+        case SymphonyConstants.HTTP_NO_RESOURCE:
             return R.string.settingsAboutStatus404;
         default:
             return R.string.settingsAboutStatus500;

@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.renratia.mobile.symphony.R;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.impl.SymphonyApplication;
 import com.renratia.mobile.symphony.model.IServerConnection;
 import com.renratia.mobile.symphony.model.impl.SettingsManager;
@@ -179,7 +180,7 @@ public class SubscriptionProxy
 	{
 		if (httpRequest == null || httpRequest.getURI() == null || httpRequest.getURI().getHost() == null)
 		{
-			return -1;
+			return SymphonyConstants.HTTP_UNKNOWN;
 		}
 		
 		HttpContext httpContext = new BasicHttpContext();
@@ -187,7 +188,7 @@ public class SubscriptionProxy
 
 		if (!addAuthentication(connection, httpRequest))
 		{
-			return 403;
+			return SymphonyConstants.HTTP_NO_AUTH_403;
 		}
 
 		Log.d("Symphony", "MobileServerProxy::doHttpAction() - Sending Request: " + httpRequest.getURI().toString());
@@ -199,17 +200,17 @@ public class SubscriptionProxy
 		catch (ClientProtocolException ex)
 		{
 			Log.e("Symphony", "MobileServerProxy::doHttpAction() - Client protocol exception - " + ex.toString());
-			return -1;
+			return SymphonyConstants.HTTP_UNKNOWN;
 		}
 		catch (ConnectTimeoutException ex)
 		{
 			Log.e("Symphony", "MobileServerProxy::doHttpAction() - Timeout exception - " + ex.toString());
-			return -2;
+			return SymphonyConstants.HTTP_TIMEOUT;
 		}
 		catch (IOException ex)
 		{
 			Log.e("Symphony", "MobileServerProxy::doHttpAction() - IO exception - " + ex.toString());
-			return -1;
+			return SymphonyConstants.HTTP_UNKNOWN;
 		}
 		catch (IllegalStateException ex)
 		{
@@ -219,7 +220,7 @@ public class SubscriptionProxy
 				return doHttpAction(connection, httpRequest, true);
 			}
 			Log.e("Symphony", "MobileServerProxy::doHttpAction() - Illegal state exception - " + ex.toString());
-			return -1;
+			return SymphonyConstants.HTTP_UNKNOWN;
 		}
 		finally
 		{

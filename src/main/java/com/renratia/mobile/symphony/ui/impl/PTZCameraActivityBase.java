@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.renratia.mobile.symphony.ISymphonyApplication;
 import com.renratia.mobile.symphony.R;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.model.IHistoricalSource;
 import com.renratia.mobile.symphony.model.IPTZPreset;
 import com.renratia.mobile.symphony.model.impl.HistoricalSource;
@@ -73,7 +74,7 @@ public abstract class PTZCameraActivityBase extends SymphonyActivityBase<PTZCame
         super.onActivityResult(requestCode, resultCode, data);
 
         // Returning from the historical time selection.
-        if (requestCode == 6) {
+        if (requestCode == SymphonyConstants.LIVE_VIDEO_COMPLETE_ACTIVITY_CODE) {
             getController().handleHistoricalComplete();
         }
     }

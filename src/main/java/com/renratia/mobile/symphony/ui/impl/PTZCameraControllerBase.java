@@ -335,9 +335,8 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     {
         Log.d("Symphony", "PTZCameraControllerBase::Panning Left...");
 
-        // Action codes used by these handlers: 1 tilt up, 2 tilt down, 3 pan left, 4 pan right, 5
-        // zoom in, 6 zoom out. Each press starts its own task.
-        new PTZActionTask(m_camera, 3, this).execute(getConnectionManager());
+        // Each press starts its own task.
+        new PTZActionTask(m_camera, PTZ_LEFT, this).execute(getConnectionManager());
     }
 
     /**
@@ -347,7 +346,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     {
         Log.d("Symphony", "PTZCameraControllerBase::Panning Right...");
 
-        new PTZActionTask(m_camera, 4, this).execute(getConnectionManager());
+        new PTZActionTask(m_camera, PTZ_RIGHT, this).execute(getConnectionManager());
     }
 
     /**
@@ -357,7 +356,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     {
         Log.d("Symphony", "PTZCameraControllerBase::Tilting Up...");
 
-        new PTZActionTask(m_camera, 1, this).execute(getConnectionManager());
+        new PTZActionTask(m_camera, PTZ_UP, this).execute(getConnectionManager());
     }
 
     /**
@@ -367,7 +366,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     {
         Log.d("Symphony", "PTZCameraControllerBase::Tilting Down...");
 
-        new PTZActionTask(m_camera, 2, this).execute(getConnectionManager());
+        new PTZActionTask(m_camera, PTZ_DOWN, this).execute(getConnectionManager());
     }
 
     /**
@@ -377,7 +376,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     {
         Log.d("Symphony", "PTZCameraControllerBase::Zooming In...");
 
-        new PTZActionTask(m_camera, 5, this).execute(getConnectionManager());
+        new PTZActionTask(m_camera, PTZ_ZOOM_IN, this).execute(getConnectionManager());
     }
 
     /**
@@ -387,7 +386,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
     {
         Log.d("Symphony", "PTZCameraControllerBase::Zooming Out...");
 
-        new PTZActionTask(m_camera, 6, this).execute(getConnectionManager());
+        new PTZActionTask(m_camera, PTZ_ZOOM_OUT, this).execute(getConnectionManager());
     }
 
     /**
@@ -433,7 +432,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
         Intent intent = new Intent();
         intent.setClass(getActivity(), HistoricalActivity.class);
 
-        getActivity().startActivityForResult(intent, 6);
+        getActivity().startActivityForResult(intent, LIVE_VIDEO_COMPLETE_ACTIVITY_CODE);
     }
 
     /**
