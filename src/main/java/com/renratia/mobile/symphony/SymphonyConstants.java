@@ -106,11 +106,7 @@ public class SymphonyConstants
 	public static final String SETTING_ALARMS_NOTIFY_WIFI = "WiFiOnly";
 	public static final String SETTING_ALARMS_NOTIFY_DEFAULT = SETTING_ALARMS_NOTIFY_WIFI;
 
-	/**
-	 * The literal 0 matches NONE but is not an alias of it, so changing NONE leaves this default
-	 * behind.
-	 */
-	public static final int SETTING_ALARMS_NOTIFY_METHOD_DEFAULT = 0;
+	public static final int SETTING_ALARMS_NOTIFY_METHOD_DEFAULT = SymphonyConstants.SETTING_ALARMS_NOTIFY_METHOD_NONE;
 	public static final String SETTING_ALARMS_NOTIFY_METHOD = "AlarmsNotifyMethod";
 	public static final int SETTING_ALARMS_NOTIFY_METHOD_NONE = 0;
 	public static final int SETTING_ALARMS_NOTIFY_METHOD_SOUND = 1;

@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.renratia.mobile.symphony.R;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.impl.SymphonyApplication;
 import com.renratia.mobile.symphony.model.ISettingsManager;
 import com.renratia.mobile.symphony.ui.activities.AlarmDetailsActivity;
@@ -111,11 +112,11 @@ public class AlarmNotificationService extends FirebaseMessagingService {
         if (settings != null) {
             // The notify method is a bit mask: bit 0 adds sound and bit 1 adds vibration. For
             // example, 3 enables both and 0 enables neither.
-            if ((settings.getAlarmsNotifyMethod() & 1) != 0) {
+            if ((settings.getAlarmsNotifyMethod() & SymphonyConstants.SETTING_ALARMS_NOTIFY_METHOD_SOUND) != 0) {
                 notificationBuilder.setSound(defaultSoundUri);
             }
             // Set vibrate
-            if ((settings.getAlarmsNotifyMethod() & 2) != 0) {
+            if ((settings.getAlarmsNotifyMethod() & SymphonyConstants.SETTING_ALARMS_NOTIFY_METHOD_VIBRATE) != 0) {
                 // The first value is the delay before vibrating and the second is how long to
                 // vibrate, both in milliseconds.
                 notificationBuilder.setVibrate(new long[]{1000, 1000}); // Wait one second, then vibrate for one second.

@@ -5,6 +5,7 @@ import android.app.job.JobService;
 import android.os.Bundle;
 
 import com.renratia.mobile.symphony.ISymphonyApplication;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.model.IAlarm;
 import com.renratia.mobile.symphony.model.IConnectionManager;
 import com.renratia.mobile.symphony.model.ISettingsManager;
@@ -47,8 +48,8 @@ public class AlarmService extends JobService implements IListController<IAlarm>,
     ISettingsManager settings = application.getSettingsManager();
 
     // Is app configured to get a notification for this network type?
-    boolean runService =  settings.getAlarmsNotify().equals("Always");
-    if (!runService && settings.getAlarmsNotify().equals("WiFiOnly" )) {
+    boolean runService =  settings.getAlarmsNotify().equals(SymphonyConstants.SETTING_ALARMS_NOTIFY_ALWAYS);
+    if (!runService && settings.getAlarmsNotify().equals(SymphonyConstants.SETTING_ALARMS_NOTIFY_WIFI)) {
       runService = application.isWifi();
     }
 
@@ -158,7 +159,7 @@ public class AlarmService extends JobService implements IListController<IAlarm>,
       if (has_alarms_up_to_this_point && new_alarms > 0) {
         // Only one notification is sent per batch. It names the first new alarm in the returned list.
         Bundle bundle = new Bundle();
-        bundle.putString("SymphonyAlarmId", first_new_alarm.getId());
+        bundle.putString(SymphonyConstants.ALARM_ID, first_new_alarm.getId());
         AlarmNotificationService.sendNotification(bundle, app.getConnectionManager().getCurrentConnection().getCachedHostName() + ": " + first_new_alarm.getName());
       }
     }

@@ -600,8 +600,8 @@ public class ConnectionManager extends SymphonyConstants implements IConnectionM
 
         // For example, "Never" never notifies; "WiFiOnly" notifies only while isWifi() is true;
         // any other setting notifies on every network.
-        final boolean shouldNotify = !alarmsNotify.equals("Never") &&
-            (m_application.isWifi() || !alarmsNotify.equals("WiFiOnly"));
+        final boolean shouldNotify = !alarmsNotify.equals(SETTING_ALARMS_NOTIFY_NEVER) &&
+            (m_application.isWifi() || !alarmsNotify.equals(SETTING_ALARMS_NOTIFY_WIFI));
 
         // Notifications are not wanted on the current network, so remove the push registration
         if (!shouldNotify) {

@@ -1,5 +1,6 @@
 package com.renratia.mobile.symphony.model.impl;
 
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.model.IServerConnection;
 
 /**
@@ -9,7 +10,7 @@ import com.renratia.mobile.symphony.model.IServerConnection;
 public class ServerConnection implements IServerConnection
 {
     private String m_serverAddress = "";
-    private int m_serverPort = 8433;
+    private int m_serverPort = SymphonyConstants.SERVER_DEFAULT_PORT;
     private String m_description = "";
     private String m_userName = "";
     private String m_password = "";

@@ -22,64 +22,64 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
     private Context m_context = null;
 
     /** Timeout in second for server connections */
-    private int m_serverTimeout = 15;
+    private int m_serverTimeout = SETTING_SERVER_TIMEOUT_DEFAULT;
 
     /** Whether images are refreshed */
-    private String m_imageRefresh = "WiFiOnly";
+    private String m_imageRefresh = SETTING_IMAGE_REFRESH_DEFAULT;
 
     /** How often in seconds to refresh images */
-    private int m_imageRefreshTime = 30;
+    private int m_imageRefreshTime = SETTING_IMAGE_REFRESH_TIME_DEFAULT;
 
     /** When to load images on startup */
-    private String m_imageLoad = "WiFiOnly";
+    private String m_imageLoad = SETTING_IMAGE_LOAD_STARTUP_DEFAULT;
 
     /** Whether to refresh cameras automatically */
-    private String m_camerasRefresh = "Never";
+    private String m_camerasRefresh = SETTING_CAMERAS_REFRESH_DEFAULT;
 
     /** How often in seconds to load the camera list */
-    private int m_camerasRefreshTime = 5 * 60;
+    private int m_camerasRefreshTime = SETTING_CAMERAS_REFRESH_TIME_DEFAULT;
 
     /** How often in seconds to load the DIO state list */
-    private int m_dioRefreshTime = 60;
+    private int m_dioRefreshTime = SETTING_DIO_REFRESH_TIME_DEFAULT;
 
     /** How often in seconds to load the rule state list */
-    private int m_rulesRefreshTime = 60;
+    private int m_rulesRefreshTime = SETTING_RULES_REFRESH_TIME_DEFAULT;
 
     /** The number of columns to display in portrait. */
-    private int m_numColumnsPortrait = 2;
+    private int m_numColumnsPortrait = SETTING_NUM_IMAGE_COLS_PORTRAIT_DEFAULT;
 
     /** The number of columns to display in landscape. */
-    private int m_numColumnsLandscape = 2;
+    private int m_numColumnsLandscape = SETTING_NUM_IMAGE_COLS_LANDSCAPE_DEFAULT;
 
     /** When to refresh alarm images. */
-    private String m_alarmsLoadImages = "Always";
+    private String m_alarmsLoadImages = SETTING_ALARMS_LOAD_IMAGES_DEFAULT;
 
     /** When to refresh the alarm list. */
-    private String m_alarmsRefresh = "WiFiOnly";
+    private String m_alarmsRefresh = SETTING_ALARMS_REFRESH_DEFAULT;
 
     /** How often to refresh the alarm list. */
-    private int m_alarmsRefreshTime = 60;
+    private int m_alarmsRefreshTime = SETTING_ALARMS_REFRESH_TIME_DEFAULT;
 
     /** When to notify the user of new alarms. */
-    private String m_alarmsNotify = "WiFiOnly";
+    private String m_alarmsNotify = SETTING_ALARMS_NOTIFY_DEFAULT;
 
     /** How to notify. */
-    private int m_alarmsNotifyMethod = 0;
+    private int m_alarmsNotifyMethod = SETTING_ALARMS_NOTIFY_METHOD_DEFAULT;
 
     /** The transmit resolution. */
-    private String m_transmitResolution = "640x360";
+    private String m_transmitResolution = SETTING_TRANSMIT_RESOLUTION_DEFAULT;
 
     /** Transmit FPS. */
-    private int m_transmitFPS = 5;
+    private int m_transmitFPS = SETTING_TRANSMIT_FPS_DEFAULT;
 
     /** Whether to get audio while playing live video. */
-    private String m_liveVideoAudio = "Enabled";
+    private String m_liveVideoAudio = SETTING_LIVE_VIDEO_AUDIO_DEFAULT;
 
     /** The quality setting of video. */
-    private String m_videoQuality = "640x480";
+    private String m_videoQuality = SETTING_VIDEO_QUALITY_DEFAULT;
 
     /** How to decorate live video. */
-    private int m_videoDecoration = 255;
+    private int m_videoDecoration = SETTING_VIDEO_DECORATION_DEFAULT;
 
     /**
      * Returns the Settings Manager, which must already have been created.
@@ -128,32 +128,32 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         // Each field's initializer is its default: a key with no stored value, or an int key whose
         // value does not parse, keeps it.
-        m_serverTimeout = loadSettingAsInt("ServerTimeout", m_serverTimeout);
-        m_imageLoad = loadSettingAsString("LoadImagesOnStartup", m_imageLoad);
-        m_imageRefresh = loadSettingAsString("ImageRefresh", m_imageRefresh);
-        m_imageRefreshTime = loadSettingAsInt("ImageRefreshTime", m_imageRefreshTime);
-        m_camerasRefresh = loadSettingAsString("CamerasRefresh", m_camerasRefresh);
-        m_camerasRefreshTime = loadSettingAsInt("CamerasRefreshTime", m_camerasRefreshTime);
+        m_serverTimeout = loadSettingAsInt(SETTING_SERVER_TIMEOUT, m_serverTimeout);
+        m_imageLoad = loadSettingAsString(SETTING_IMAGE_LOAD_STARTUP, m_imageLoad);
+        m_imageRefresh = loadSettingAsString(SETTING_IMAGE_REFRESH, m_imageRefresh);
+        m_imageRefreshTime = loadSettingAsInt(SETTING_IMAGE_REFRESH_TIME, m_imageRefreshTime);
+        m_camerasRefresh = loadSettingAsString(SETTING_CAMERAS_REFRESH, m_camerasRefresh);
+        m_camerasRefreshTime = loadSettingAsInt(SETTING_CAMERAS_REFRESH_TIME, m_camerasRefreshTime);
 
-        m_numColumnsPortrait = loadSettingAsInt("NumImageColsPortrait", m_numColumnsPortrait);
-        m_numColumnsLandscape = loadSettingAsInt("NumImageColsLandscape", m_numColumnsLandscape);
-        m_alarmsLoadImages = loadSettingAsString("LoadAlarmImages", m_alarmsLoadImages);
-        m_alarmsRefresh = loadSettingAsString("AlarmsRefresh", m_alarmsRefresh);
-        m_alarmsRefreshTime = loadSettingAsInt("AlarmsRefreshTime", m_alarmsRefreshTime);
-        m_alarmsNotify = loadSettingAsString("AlarmsNotify", m_alarmsNotify);
-        m_alarmsNotifyMethod = loadSettingAsInt("AlarmsNotifyMethod", m_alarmsNotifyMethod);
-        m_liveVideoAudio = loadSettingAsString("LiveVideoAudio", m_liveVideoAudio);
+        m_numColumnsPortrait = loadSettingAsInt(SETTING_NUM_IMAGE_COLS_PORTRAIT, m_numColumnsPortrait);
+        m_numColumnsLandscape = loadSettingAsInt(SETTING_NUM_IMAGE_COLS_LANDSCAPE, m_numColumnsLandscape);
+        m_alarmsLoadImages = loadSettingAsString(SETTING_ALARMS_LOAD_IMAGES, m_alarmsLoadImages);
+        m_alarmsRefresh = loadSettingAsString(SETTING_ALARMS_REFRESH, m_alarmsRefresh);
+        m_alarmsRefreshTime = loadSettingAsInt(SETTING_ALARMS_REFRESH_TIME, m_alarmsRefreshTime);
+        m_alarmsNotify = loadSettingAsString(SETTING_ALARMS_NOTIFY, m_alarmsNotify);
+        m_alarmsNotifyMethod = loadSettingAsInt(SETTING_ALARMS_NOTIFY_METHOD, m_alarmsNotifyMethod);
+        m_liveVideoAudio = loadSettingAsString(SETTING_LIVE_VIDEO_AUDIO, m_liveVideoAudio);
 
         // Normalize right after loading, so a stored value outside the three supported sizes
         // becomes 640x480 before getVideoWidth or getVideoHeight parse it.
-        m_videoQuality = loadSettingAsString("VideoQuality", m_videoQuality);
+        m_videoQuality = loadSettingAsString(SETTING_VIDEO_QUALITY, m_videoQuality);
         m_videoQuality = ensureVideoQualityFromRange(m_videoQuality);
-        m_videoDecoration = loadSettingAsInt("VideoDecoration", m_videoDecoration);
-        m_dioRefreshTime = loadSettingAsInt("DIORefreshTime", m_dioRefreshTime);
-        m_rulesRefreshTime = loadSettingAsInt("RulesRefreshTime", m_rulesRefreshTime);
+        m_videoDecoration = loadSettingAsInt(SETTING_VIDEO_DECORATION, m_videoDecoration);
+        m_dioRefreshTime = loadSettingAsInt(SETTING_DIO_REFRESH_TIME, m_dioRefreshTime);
+        m_rulesRefreshTime = loadSettingAsInt(SETTING_RULES_REFRESH_TIME, m_rulesRefreshTime);
 
-        m_transmitResolution = loadSettingAsString("TransmitResolution", m_transmitResolution);
-        m_transmitFPS = loadSettingAsInt("TransmitFPS", m_transmitFPS);
+        m_transmitResolution = loadSettingAsString(SETTING_TRANSMIT_RESOLUTION, m_transmitResolution);
+        m_transmitFPS = loadSettingAsInt(SETTING_TRANSMIT_FPS, m_transmitFPS);
         Log.d("Symphony", "SettingsManager::LoadData() - Settings loaded.");
     }
 
@@ -164,11 +164,11 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
      */
     private String ensureVideoQualityFromRange(String videoQuality)
     {
-        if (!(videoQuality.equalsIgnoreCase("640x480"))
-            && !(videoQuality.equalsIgnoreCase("1920x1080"))
-            && !(videoQuality.equalsIgnoreCase("3840x2160")))
+        if (!(videoQuality.equalsIgnoreCase(SETTING_VIDEO_QUALITY_LOW))
+            && !(videoQuality.equalsIgnoreCase(SETTING_VIDEO_QUALITY_HIGH))
+            && !(videoQuality.equalsIgnoreCase(SETTING_VIDEO_QUALITY_HIGHEST)))
         {
-            videoQuality = "640x480";
+            videoQuality = SETTING_VIDEO_QUALITY_DEFAULT;
         }
         return videoQuality.toLowerCase(Locale.ROOT);
     }
@@ -262,9 +262,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_serverTimeout = timeout;
-        // The key must match the one LoadData reads, or the saved value is not picked up on the
-        // next start.
-        getDataManager().saveSetting("ServerTimeout", m_serverTimeout);
+        getDataManager().saveSetting(SETTING_SERVER_TIMEOUT, m_serverTimeout);
     }
 
     /**
@@ -292,7 +290,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_imageRefresh = refresh;
-        getDataManager().saveSetting("ImageRefresh", m_imageRefresh);
+        getDataManager().saveSetting(SETTING_IMAGE_REFRESH, m_imageRefresh);
     }
 
     /**
@@ -318,7 +316,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_imageRefreshTime = time;
-        getDataManager().saveSetting("ImageRefreshTime", m_imageRefreshTime);
+        getDataManager().saveSetting(SETTING_IMAGE_REFRESH_TIME, m_imageRefreshTime);
     }
 
     /**
@@ -344,9 +342,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_imageLoad = onStartup;
-        // The key is "LoadImagesOnStartup", not the field name; it must stay in step with
-        // LoadData.
-        getDataManager().saveSetting("LoadImagesOnStartup", m_imageLoad);
+        getDataManager().saveSetting(SETTING_IMAGE_LOAD_STARTUP, m_imageLoad);
     }
 
     /** Gets whether to refresh camera information as well. */
@@ -368,7 +364,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_camerasRefresh = cameras;
-        getDataManager().saveSetting("CamerasRefresh", cameras);
+        getDataManager().saveSetting(SETTING_CAMERAS_REFRESH, cameras);
     }
 
     /** Gets the time between refreshes for camera info. */
@@ -390,7 +386,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_camerasRefreshTime = time;
-        getDataManager().saveSetting("CamerasRefreshTime", m_camerasRefreshTime);
+        getDataManager().saveSetting(SETTING_CAMERAS_REFRESH_TIME, m_camerasRefreshTime);
     }
 
     /**
@@ -417,7 +413,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_dioRefreshTime = time;
 
-        getDataManager().saveSetting("DIORefreshTime", m_dioRefreshTime);
+        getDataManager().saveSetting(SETTING_DIO_REFRESH_TIME, m_dioRefreshTime);
     }
 
     /**
@@ -444,7 +440,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_rulesRefreshTime = time;
 
-        getDataManager().saveSetting("RulesRefreshTime", m_rulesRefreshTime);
+        getDataManager().saveSetting(SETTING_RULES_REFRESH_TIME, m_rulesRefreshTime);
     }
 
     /**
@@ -471,7 +467,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_numColumnsPortrait = numColumns;
 
-        getDataManager().saveSetting("NumImageColsPortrait", m_numColumnsPortrait);
+        getDataManager().saveSetting(SETTING_NUM_IMAGE_COLS_PORTRAIT, m_numColumnsPortrait);
     }
 
     /**
@@ -498,7 +494,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_numColumnsLandscape = numColumns;
 
-        getDataManager().saveSetting("NumImageColsLandscape", m_numColumnsLandscape);
+        getDataManager().saveSetting(SETTING_NUM_IMAGE_COLS_LANDSCAPE, m_numColumnsLandscape);
     }
 
     /** @return The VALUE representing when alarm images should load. */
@@ -521,8 +517,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_alarmsLoadImages = load;
 
-        // The key is "LoadAlarmImages", matching LoadData rather than the method name.
-        getDataManager().saveSetting("LoadAlarmImages", m_alarmsLoadImages);
+        getDataManager().saveSetting(SETTING_ALARMS_LOAD_IMAGES, m_alarmsLoadImages);
     }
 
     /** @return The VALUE representing when alarms will refresh. */
@@ -545,7 +540,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_alarmsRefresh = refresh;
 
-        getDataManager().saveSetting("AlarmsRefresh", m_alarmsRefresh);
+        getDataManager().saveSetting(SETTING_ALARMS_REFRESH, m_alarmsRefresh);
     }
 
     /** @return The time between alarm refreshes in seconds. */
@@ -568,7 +563,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_alarmsRefreshTime = time;
 
-        getDataManager().saveSetting("AlarmsRefreshTime", m_alarmsRefreshTime);
+        getDataManager().saveSetting(SETTING_ALARMS_REFRESH_TIME, m_alarmsRefreshTime);
     }
 
     /** @return The VALUE representing when to notify the user of new alarms. */
@@ -591,7 +586,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_alarmsNotify = notify;
 
-        getDataManager().saveSetting("AlarmsNotify", m_alarmsNotify);
+        getDataManager().saveSetting(SETTING_ALARMS_NOTIFY, m_alarmsNotify);
     }
 
     /** @return The method of notifying the user. */
@@ -614,7 +609,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_alarmsNotifyMethod = method;
 
-        getDataManager().saveSetting("AlarmsNotifyMethod", m_alarmsNotifyMethod);
+        getDataManager().saveSetting(SETTING_ALARMS_NOTIFY_METHOD, m_alarmsNotifyMethod);
     }
 
     /**
@@ -643,7 +638,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_videoQuality = quality;
 
-        getDataManager().saveSetting("VideoQuality", m_videoQuality);
+        getDataManager().saveSetting(SETTING_VIDEO_QUALITY, m_videoQuality);
     }
 
     /**
@@ -670,7 +665,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
 
         m_videoDecoration = videoDeco;
 
-        getDataManager().saveSetting("VideoDecoration", m_videoDecoration);
+        getDataManager().saveSetting(SETTING_VIDEO_DECORATION, m_videoDecoration);
     }
 
     /**
@@ -713,7 +708,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_liveVideoAudio = setting;
-        getDataManager().saveSetting("LiveVideoAudio", m_liveVideoAudio);
+        getDataManager().saveSetting(SETTING_LIVE_VIDEO_AUDIO, m_liveVideoAudio);
     }
 
     /**
@@ -737,7 +732,7 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_transmitResolution = resolution;
-        getDataManager().saveSetting("TransmitResolution", m_transmitResolution);
+        getDataManager().saveSetting(SETTING_TRANSMIT_RESOLUTION, m_transmitResolution);
     }
 
     /**
@@ -773,6 +768,6 @@ public class SettingsManager extends SymphonyConstants implements ISettingsManag
         }
 
         m_transmitFPS = fps;
-        getDataManager().saveSetting("TransmitFPS", m_transmitFPS);
+        getDataManager().saveSetting(SETTING_TRANSMIT_FPS, m_transmitFPS);
     }
 }

@@ -10,12 +10,12 @@ import com.renratia.mobile.symphony.model.IUsageManager;
 public class UsageManager extends SymphonyConstants implements IUsageManager
 {
 	private Context		m_context			= null;
-	private long		m_alarmsUsage		= 0;
-	private long		m_camerasUsage		= 0;
-	private long		m_dioUsage			= 0;
-	private long		m_rulesUsage		= 0;
-	private long		m_videoJPEGUsage	= 0;
-	private long		m_videoH264Usage	= 0;
+	private long		m_alarmsUsage		= USAGE_ALARMS_DEFAULT;
+	private long		m_camerasUsage		= USAGE_CAMERAS_DEFAULT;
+	private long		m_dioUsage			= USAGE_DIO_DEFAULT;
+	private long		m_rulesUsage		= USAGE_RULES_DEFAULT;
+	private long		m_videoJPEGUsage	= USAGE_VIDEO_JPEG_DEFAULT;
+	private long		m_videoH264Usage	= USAGE_VIDEO_H264_DEFAULT;
 
 	public static IUsageManager m_manager = null;
 	
@@ -51,12 +51,12 @@ public class UsageManager extends SymphonyConstants implements IUsageManager
 	{
 		Log.d("Symphony", "UsageManager::LoadData() - Loading Usage Data. . .");
 		
-		m_alarmsUsage		= loadUsage("Alarms", m_alarmsUsage);
-		m_camerasUsage		= loadUsage("Cameras", m_camerasUsage);
-		m_dioUsage			= loadUsage("DIO", m_dioUsage);
-		m_rulesUsage		= loadUsage("Rules", m_rulesUsage);
-		m_videoJPEGUsage	= loadUsage("VideoJPEG", m_videoJPEGUsage);
-		m_videoH264Usage	= loadUsage("VideoH264", m_videoH264Usage);
+		m_alarmsUsage		= loadUsage(USAGE_ALARMS, m_alarmsUsage);
+		m_camerasUsage		= loadUsage(USAGE_CAMERAS, m_camerasUsage);
+		m_dioUsage			= loadUsage(USAGE_DIO, m_dioUsage);
+		m_rulesUsage		= loadUsage(USAGE_RULES, m_rulesUsage);
+		m_videoJPEGUsage	= loadUsage(USAGE_VIDEO_JPEG, m_videoJPEGUsage);
+		m_videoH264Usage	= loadUsage(USAGE_VIDEO_H264, m_videoH264Usage);
 		
 		Log.d("Symphony", "UsageManager::LoadData() - Usage data loaded.");
 	}
@@ -99,7 +99,7 @@ public class UsageManager extends SymphonyConstants implements IUsageManager
 		if(alarmsUsage != m_alarmsUsage)
 		{
 			m_alarmsUsage = alarmsUsage;
-			getDataManager().saveUsageValue("Alarms", m_alarmsUsage);
+			getDataManager().saveUsageValue(USAGE_ALARMS, m_alarmsUsage);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class UsageManager extends SymphonyConstants implements IUsageManager
 		if(camerasUsage != m_camerasUsage)
 		{
 			m_camerasUsage = camerasUsage;
-			getDataManager().saveUsageValue("Cameras", m_camerasUsage);
+			getDataManager().saveUsageValue(USAGE_CAMERAS, m_camerasUsage);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class UsageManager extends SymphonyConstants implements IUsageManager
 		if(dioUsage != m_dioUsage)
 		{
 			m_dioUsage = dioUsage;
-			getDataManager().saveUsageValue("DIO", m_dioUsage);
+			getDataManager().saveUsageValue(USAGE_DIO, m_dioUsage);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class UsageManager extends SymphonyConstants implements IUsageManager
 		if(rulesUsage != m_rulesUsage)
 		{
 			m_rulesUsage = rulesUsage;
-			getDataManager().saveUsageValue("Rules", m_rulesUsage);
+			getDataManager().saveUsageValue(USAGE_RULES, m_rulesUsage);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class UsageManager extends SymphonyConstants implements IUsageManager
 		if(videoJPEGUsage != m_videoJPEGUsage)
 		{
 			m_videoJPEGUsage = videoJPEGUsage;
-			getDataManager().saveUsageValue("VideoJPEG", m_videoJPEGUsage);
+			getDataManager().saveUsageValue(USAGE_VIDEO_JPEG, m_videoJPEGUsage);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class UsageManager extends SymphonyConstants implements IUsageManager
 		if(videoH264Usage != m_videoH264Usage)
 		{			
 			m_videoH264Usage = videoH264Usage;
-			getDataManager().saveUsageValue("VideoH264", m_videoH264Usage);
+			getDataManager().saveUsageValue(USAGE_VIDEO_H264, m_videoH264Usage);
 		}
 	}
 

@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 
 import com.renratia.mobile.symphony.ISymphonyApplication;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.R;
 import com.renratia.mobile.symphony.model.AlarmRepository;
 import com.renratia.mobile.symphony.model.IAlarm;
@@ -235,13 +236,13 @@ public class AlarmDetailsActivity extends Activity implements IGestureController
     }
 
     /**
-     * Request code 0 here must match the case in onRequestPermissionsResult. If permission is
+     * The request code here must match the case in onRequestPermissionsResult. If permission is
      * already granted, the image is saved at once.
      */
     private void RequestPermissionForSaveAlarmImage() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0 );
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SymphonyConstants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
         else {
             onSaveAlarmImage();
@@ -251,7 +252,7 @@ public class AlarmDetailsActivity extends Activity implements IGestureController
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 0:
+            case SymphonyConstants.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
                 // An empty result array or a denial does nothing; no save and no message.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     onSaveAlarmImage();
@@ -457,7 +458,7 @@ public class AlarmDetailsActivity extends Activity implements IGestureController
      */
     private String getIdFromIntent() {
         final Intent i = this.getIntent();
-        return i.getStringExtra("SymphonyAlarmId");
+        return i.getStringExtra(SymphonyConstants.ALARM_ID);
     }
 
     private void updateViews() {
@@ -659,7 +660,7 @@ public class AlarmDetailsActivity extends Activity implements IGestureController
      */
     private void switchToAlarm(IAlarm alarm) {
         Intent alarmDetailsIntent = new Intent(AlarmDetailsActivity.this, AlarmDetailsActivity.class);
-        alarmDetailsIntent.putExtra("SymphonyAlarmId", alarm.getId());
+        alarmDetailsIntent.putExtra(SymphonyConstants.ALARM_ID, alarm.getId());
         startActivity(alarmDetailsIntent);
     }
 

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.renratia.mobile.symphony.ISymphonyApplication;
+import com.renratia.mobile.symphony.SymphonyConstants;
 import com.renratia.mobile.symphony.R;
 import com.renratia.mobile.symphony.model.IHistoricalSource;
 import com.renratia.mobile.symphony.tasks.handlers.impl.TouchHandler;
@@ -491,7 +492,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 	private boolean isAudioEnabled()
 	{
 		// Audio counts as enabled only when the setting equals exactly "Enabled".
-		return ((ISymphonyApplication) this.getApplication()).getSettingsManager().getLiveVideoAudio().equals("Enabled") ? true : false;
+		return ((ISymphonyApplication) this.getApplication()).getSettingsManager().getLiveVideoAudio().equals(SymphonyConstants.SETTING_LIVE_VIDEO_AUDIO_ENABLED);
 	}
 
 	private int getVideoDecoration()

@@ -300,7 +300,7 @@ public abstract class SymphonyActivityBase<ControllerType extends ISymphonyContr
             {
                 // This needs to know whether this should be linked to
                 // the action bar or not.
-                MenuItem item = menu.add(1, priority, priority + 1, getResources().getString(R.string.menuDio));
+                MenuItem item = menu.add(Menu.FIRST, priority, priority + 1, getResources().getString(R.string.menuDio));
                 item.setIcon(R.drawable.m_dio);
                 item.setOnMenuItemClickListener(listener);
 
@@ -338,7 +338,7 @@ public abstract class SymphonyActivityBase<ControllerType extends ISymphonyContr
             {
                 // This needs to know whether this should be linked to
                 // the action bar or not.
-                MenuItem item = menu.add(1, priority, priority + 1, getResources().getString(R.string.menuRules));
+                MenuItem item = menu.add(Menu.FIRST, priority, priority + 1, getResources().getString(R.string.menuRules));
                 item.setIcon(R.drawable.m_rules);
                 item.setOnMenuItemClickListener(listener);
 

@@ -158,11 +158,11 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
 			// A single landscape column gets a wider frame than the 4:3 used elsewhere. For
 			// example, 1280 px wide gives 1280 x 697, while three portrait columns on 720 px give
 			// 240 x 180 each.
-			m_imageHeight = (int)((double)m_imageWidth * .545);		
+			m_imageHeight = (int)((double)m_imageWidth * IMAGE_HEIGHT_SCALE_SINGLE);		
 		}
 		else
 		{
-			m_imageHeight = (int)((double)m_imageWidth * .75);	
+			m_imageHeight = (int)((double)m_imageWidth * IMAGE_HEIGHT_SCALE_MULTIPLE);	
 		}
 	}
 
@@ -542,7 +542,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
 		{
 			// Visible images are requested again only when fewer than five requests are already
 			// waiting.
-			if (m_imagesToLoad.size() < 5)
+			if (m_imagesToLoad.size() < ALARM_IMAGE_QUEUE_LOAD_FACTOR)
 			{
 		        Log.d("Symphony", "AlarmsController:loadImages() - Loading images.");
 		        m_adapter.loadVisibleImages(true, false);
@@ -557,7 +557,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
 		Activity activity = getActivity();
 		
 		Intent alarmDetails = new Intent(activity, AlarmDetailsActivity.class);
-		alarmDetails.putExtra("SymphonyAlarmId", alarm.getId());
+		alarmDetails.putExtra(ALARM_ID, alarm.getId());
         
         activity.startActivity(alarmDetails);
 	}
@@ -610,9 +610,9 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
 		// The scroll position is saved so setGridAdapter can restore it after a reload.
 		app.setAlarmScrollPosition(getActivity().getGrid().getFirstVisiblePosition());
 		
-		boolean loadImages = getSettings().getAlarmsLoad().equals("Always");
+		boolean loadImages = getSettings().getAlarmsLoad().equals(SETTING_ALARMS_LOAD_IMAGES_ALWAYS);
 		
-		loadImages |= app.isWifi() && getSettings().getAlarmsLoad().equals("WiFiOnly");
+		loadImages |= app.isWifi() && getSettings().getAlarmsLoad().equals(SETTING_ALARMS_LOAD_IMAGES_WIFI);
 
 		if (loadImages)
 			updateImages();
@@ -684,13 +684,13 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
 	private boolean shouldLoadImages()
 	{
 		String setting = getSettings().getAlarmsLoad();
-		return (setting.equals("Always") || getApplication().isWifi() && setting.equals("WiFiOnly"));		
+		return (setting.equals(SETTING_ALARMS_LOAD_IMAGES_ALWAYS) || getApplication().isWifi() && setting.equals(SETTING_ALARMS_LOAD_IMAGES_WIFI));		
 	}
 	
 	private boolean shouldUpdateAlarms()
 	{
 		String setting = getSettings().getAlarmsRefresh();
-		return (setting.equals("Always") || getApplication().isWifi() && setting.equals("WiFiOnly"));		
+		return (setting.equals(SETTING_ALARMS_REFRESH_ALWAYS) || getApplication().isWifi() && setting.equals(SETTING_ALARMS_REFRESH_WIFI));		
 	}
 
 	private DateTime getLastAlarmDate()

@@ -111,7 +111,7 @@ public class SettingsController extends SymphonyControllerBase<SettingsActivity>
     	if (connection.useRtsp())
     	{
     		// We've connected via RTSP
-    		activity.setLiveVideoFormat("RTSP");
+    		activity.setLiveVideoFormat(SETTING_LIVE_VIDEO_TYPE_RTSP);
     		activity.setVideoQuality(settings.getVideoQuality());
     		activity.setVideoDecoration(settings.getVideoDecoration());
     		activity.setLiveVideoAudio(settings.getLiveVideoAudio());
@@ -120,10 +120,10 @@ public class SettingsController extends SymphonyControllerBase<SettingsActivity>
 	    {
 	    	// We've connected without RTSP. Just set the the live video format to 
 	    	// JPEG and disable the other options
-	    	activity.setLiveVideoFormat("JPEG");
+	    	activity.setLiveVideoFormat(SETTING_LIVE_VIDEO_TYPE_JPEG);
 	    	activity.setVideoQuality("");
-	    	activity.setVideoDecoration(255);
-	    	activity.setLiveVideoAudio("Disabled");
+	    	activity.setVideoDecoration(BIT_ALL);
+	    	activity.setLiveVideoAudio(SETTING_LIVE_VIDEO_AUDIO_DISABLED);
 	    }
     }
     else
@@ -131,7 +131,7 @@ public class SettingsController extends SymphonyControllerBase<SettingsActivity>
     	// There is no connection, so clear all of the RTSP settings
     	activity.setLiveVideoFormat("");
     	activity.setVideoQuality("");
-    	activity.setVideoDecoration(255);
+    	activity.setVideoDecoration(BIT_ALL);
     	activity.setLiveVideoAudio("");
     }
 
@@ -151,12 +151,12 @@ public class SettingsController extends SymphonyControllerBase<SettingsActivity>
     SettingsActivity activity = getActivity();
 
     // Define all of the variables we need to make a decision about our button visibility
-    boolean alwaysLoadImages = !settings.getImageLoad().equals("Never");
-    boolean refreshLiveImages = alwaysLoadImages && (!settings.getImageRefresh().equals("Never"));
-    boolean refreshAlarmsImages = !settings.getAlarmsRefresh().equals("Never");
-    boolean refreshCameras = !settings.getCamerasRefresh().equals("Never");
+    boolean alwaysLoadImages = !settings.getImageLoad().equals(SETTING_IMAGE_LOAD_STARTUP_NEVER);
+    boolean refreshLiveImages = alwaysLoadImages && (!settings.getImageRefresh().equals(SETTING_IMAGE_REFRESH_NEVER));
+    boolean refreshAlarmsImages = !settings.getAlarmsRefresh().equals(SETTING_ALARMS_REFRESH_NEVER);
+    boolean refreshCameras = !settings.getCamerasRefresh().equals(SETTING_CAMERAS_REFRESH_NEVER);
     boolean streamLiveVideo = false;
-    boolean notifyAlarms = !settings.getAlarmsNotify().equals("Never");
+    boolean notifyAlarms = !settings.getAlarmsNotify().equals(SETTING_ALARMS_NOTIFY_NEVER);
     
     // Check if we're connected at all / using RTSP
     IConnectionManager connection = getConnectionManager();  
