@@ -267,7 +267,7 @@ public class AlarmDetailsActivity extends Activity implements IGestureController
 
         final IImageTaskHandler taskHandler = new IImageTaskHandler<IAlarm>() {
             @Override
-            public void onSuccess(ImageTask<IAlarm> imageTask, final Bitmap image, String filePathOfRawImage, IAlarm metadata) {
+            public void onSuccess(ImageTask<IAlarm> imageTask, final Bitmap image, String imageId, IAlarm metadata) {
                 // The MediaStore insert, the toast and the chooser are posted to the UI thread
                 // whatever thread delivers onSuccess.
                 AlarmDetailsActivity.this.runOnUiThread(new Runnable() {
@@ -519,7 +519,7 @@ public class AlarmDetailsActivity extends Activity implements IGestureController
 
         final IImageTaskHandler taskHandler = new IImageTaskHandler<IAlarm>() {
             @Override
-            public void onSuccess(ImageTask<IAlarm> imageTask, final Bitmap image, String filePathOfRawImage, IAlarm metadata) {
+            public void onSuccess(ImageTask<IAlarm> imageTask, final Bitmap image, String imageId, IAlarm metadata) {
                 mImageView.setImageBitmap(image);
             }
 

@@ -456,7 +456,7 @@ public class CameraActivityH264 extends PTZCameraActivityBase implements MediaPl
 			m_player.setOnPreparedListener(this);	
 			m_player.setOnErrorListener(this);
 			// Playback is throttled only for historical sources.
-			m_player.setThrottlePlayback(null != m_source ? true : false);
+			m_player.setThrottlePlayback(null != m_source);
 			m_player.setPlaybackSpeed(this.getController().getPlaybackSpeed());
 			
 			

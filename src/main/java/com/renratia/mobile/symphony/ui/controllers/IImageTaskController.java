@@ -12,5 +12,5 @@ public interface IImageTaskController<T> {
 
     void handleImageNotModified(ImageTask<T> task, T item);
 
-    void handleImageFailure(ImageTask<T> task, T item, int state);
+    void handleImageFailure(ImageTask<T> task, T item, int errorMessageResourceId);
 }

@@ -301,7 +301,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
             return false;
         }
 
-        return presets.isEmpty() ? false : true;
+        return !presets.isEmpty();
     }
 
     /**
@@ -566,7 +566,7 @@ extends SymphonyControllerBase<T> implements IGestureController, IPTZActionTaskH
         // m_speeds holds no zero, so a non-positive speed always means reverse. Example: index 2
         // gives -8, producing the speedPlaying text, "8x ", then the speedBackwards text.
         final int speed = m_speeds[m_speedIndex];
-        final boolean forwards = speed > 0 ? true : false;
+        final boolean forwards = speed > 0;
         final Resources resources = getActivity().getResources();
         String playing = resources.getString(R.string.speedPlaying) + " ";
         playing += Math.abs(speed);

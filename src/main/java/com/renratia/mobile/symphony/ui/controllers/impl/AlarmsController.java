@@ -481,7 +481,7 @@ public class AlarmsController extends SymphonyControllerBase<AlarmsActivity>
 	}
 	
 	@Override
-	public void handleImageFailure(ImageTask<IAlarm> task, IAlarm item, int state)
+	public void handleImageFailure(ImageTask<IAlarm> task, IAlarm item, int errorMessageResourceId)
 	{
 		Log.d("Symphony", "AlarmsController::handleAlarmImageFailure() - Error loading image for alarm: " + item.getName());
 		

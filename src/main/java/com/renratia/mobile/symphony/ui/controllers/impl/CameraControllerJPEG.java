@@ -279,7 +279,7 @@ public class CameraControllerJPEG extends PTZCameraControllerBase<CameraActivity
 	}
 
 	@Override
-	public void handleImageFailure(ImageTask<ICamera> task, ICamera item, int state)
+	public void handleImageFailure(ImageTask<ICamera> task, ICamera item, int errorMessageResourceId)
 	{
 		if (task != m_task)
 		{
@@ -296,7 +296,7 @@ public class CameraControllerJPEG extends PTZCameraControllerBase<CameraActivity
 			String error = getApplication().getLastError();
 			if (error == null || error.length() == 0)
 			{
-				error = getResources().getString(state);
+				error = getResources().getString(errorMessageResourceId);
 			}
 			stopFrames();
 			getActivity().setError(error);

@@ -505,7 +505,7 @@ public class CamerasController extends SymphonyControllerBase<CamerasActivity>
 	}
 
 	@Override
-	public void handleImageFailure(ImageTask<ICamera> task, ICamera item, int state)
+	public void handleImageFailure(ImageTask<ICamera> task, ICamera item, int errorMessageResourceId)
 	{
 		Log.d("Symphony", "CamerasController::handleImageFailure() - Error loading image for camera: " + item.getName());
 		if (m_adapter != null)

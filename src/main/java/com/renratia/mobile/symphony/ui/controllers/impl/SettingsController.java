@@ -151,9 +151,9 @@ public class SettingsController extends SymphonyControllerBase<SettingsActivity>
     SettingsActivity activity = getActivity();
 
     // Define all of the variables we need to make a decision about our button visibility
-    boolean alwaysLoadImages = !settings.getImageLoad().equals(SETTING_IMAGE_LOAD_STARTUP_NEVER);
-    boolean refreshLiveImages = alwaysLoadImages && (!settings.getImageRefresh().equals(SETTING_IMAGE_REFRESH_NEVER));
-    boolean refreshAlarmsImages = !settings.getAlarmsRefresh().equals(SETTING_ALARMS_REFRESH_NEVER);
+    boolean loadImages = !settings.getImageLoad().equals(SETTING_IMAGE_LOAD_STARTUP_NEVER);
+    boolean refreshLiveImages = loadImages && (!settings.getImageRefresh().equals(SETTING_IMAGE_REFRESH_NEVER));
+    boolean refreshAlarms = !settings.getAlarmsRefresh().equals(SETTING_ALARMS_REFRESH_NEVER);
     boolean refreshCameras = !settings.getCamerasRefresh().equals(SETTING_CAMERAS_REFRESH_NEVER);
     boolean streamLiveVideo = false;
     boolean notifyAlarms = !settings.getAlarmsNotify().equals(SETTING_ALARMS_NOTIFY_NEVER);
@@ -167,9 +167,9 @@ public class SettingsController extends SymphonyControllerBase<SettingsActivity>
 
     // Set the visibility accordingly
     activity.enableCamerasRefreshTime(refreshCameras);
-    activity.enableImageRefresh(alwaysLoadImages);
+    activity.enableImageRefresh(loadImages);
     activity.enableImageRefreshTime(refreshLiveImages);
-    activity.enableAlarmsRefreshTime(refreshAlarmsImages);
+    activity.enableAlarmsRefreshTime(refreshAlarms);
     
     // The live video format is never editable here
     activity.enableLiveVideoFormat(false);
