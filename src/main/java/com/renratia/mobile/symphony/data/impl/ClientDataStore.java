@@ -175,7 +175,6 @@ class ClientDataStore extends SQLiteOpenHelper
 
 	private void addVersion1UsageData(SQLiteDatabase db)
 	{
-		long zero = 0L;
 		// This step also creates the Usage table, so it can run only once per database. A second
 		// run fails because the table already exists.
 		db.execSQL("CREATE TABLE " + DB_USAGE_TABLE
@@ -184,27 +183,27 @@ class ClientDataStore extends SQLiteOpenHelper
 
 		ContentValues alarmsValues = new ContentValues();
 		alarmsValues.put(DB_USAGE_NAME, "Alarms");
-		alarmsValues.put(DB_USAGE_VALUE, zero);
+		alarmsValues.put(DB_USAGE_VALUE, 0L);
 		db.insert(DB_USAGE_TABLE, null, alarmsValues);
 
 		ContentValues camerasValues = new ContentValues();
 		camerasValues.put(DB_USAGE_NAME, "Cameras");
-		camerasValues.put(DB_USAGE_VALUE, zero);
+		camerasValues.put(DB_USAGE_VALUE, 0L);
 		db.insert(DB_USAGE_TABLE, null, camerasValues);
 
 		ContentValues diosValues = new ContentValues();
 		diosValues.put(DB_USAGE_NAME, "DIO");
-		diosValues.put(DB_USAGE_VALUE, zero);
+		diosValues.put(DB_USAGE_VALUE, 0L);
 		db.insert(DB_USAGE_TABLE, null, diosValues);
 
 		ContentValues videoJpegValues = new ContentValues();
 		videoJpegValues.put(DB_USAGE_NAME, "VideoJPEG");
-		videoJpegValues.put(DB_USAGE_VALUE, zero);
+		videoJpegValues.put(DB_USAGE_VALUE, 0L);
 		db.insert(DB_USAGE_TABLE, null, videoJpegValues);
 
 		ContentValues videoH264Values = new ContentValues();
 		videoH264Values.put(DB_USAGE_NAME, "VideoH264");
-		videoH264Values.put(DB_USAGE_VALUE, zero);
+		videoH264Values.put(DB_USAGE_VALUE, 0L);
 		db.insert(DB_USAGE_TABLE, null, videoH264Values);
 	}
 
